@@ -1,0 +1,10 @@
+/* Stand-in for the host platform's SDK marker annotation: marks public SDK types, no behaviour. */
+package kd.sdk.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface SdkPublic {
+    String scriptName() default "";
+}
