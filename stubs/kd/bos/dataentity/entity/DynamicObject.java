@@ -1,14 +1,14 @@
-/* Stand-in for the host platform's dynamic data object: property values of one row of an entity type, with typed getters and dotted paths. */
+/* Stand-in for the host platform's dynamic object: a row of a DynamicObjectType with typed values; get(String) follows dotted paths. */
 package kd.bos.dataentity.entity;
-
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 import java.math.BigDecimal;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 
 public class DynamicObject {
     private final DynamicObjectType type;
@@ -17,13 +17,17 @@ public class DynamicObject {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
-    }
-
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
+        for (IDataEntityProperty property : type.getProperties()) {
+            values.put(property.getName(),
+                    property instanceof DynamicProperty ? ((DynamicProperty) property).createDefaultValue(this) : null);
+        }
     }
 
     public DynamicObjectType getDataEntityType() {
+        return type;
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
         return type;
     }
 
@@ -36,166 +40,136 @@ public class DynamicObject {
     }
 
     public boolean containsProperty(String name) {
-        return values.containsKey(name) || (type != null && type.getProperties().containsKey(name));
+        return values.containsKey(name);
     }
 
-    public Object get(IDataEntityProperty prop) {
-        String name = prop.getName();
+    /** Value of a property, or of a dotted path through referenced objects (e.g. "dept.number"); null when absent. */
+    public Object get(String name) {
+        if (name == null) {
+            return null;
+        }
         if (values.containsKey(name)) {
             return values.get(name);
         }
-        Object def = prop instanceof DynamicProperty ? ((DynamicProperty) prop).getDefaultValue(this) : null;
-        if (def != null) {
-            values.put(name, def);
+        int dot = name.indexOf('.');
+        if (dot <= 0) {
+            return null;
         }
-        return def;
+        Object head = values.get(name.substring(0, dot));
+        String rest = name.substring(dot + 1);
+        if (head instanceof DynamicObject) {
+            return ((DynamicObject) head).get(rest);
+        } else if (head instanceof Map) {
+            return ((Map<?, ?>) head).get(rest);
+        }
+        return null;
     }
 
     public Object get(int index) {
         return get(type.getProperties().get(index));
     }
 
-    /** Value of a property; a dotted name ("dept.number") follows referenced objects when not itself a property. */
-    public Object get(String name) {
-        if (values.containsKey(name)) {
-            return values.get(name);
-        }
-        IDataEntityProperty prop = type == null ? null : type.getProperty(name);
-        if (prop != null) {
-            return get(prop);
-        }
-        int dot = name.indexOf('.');
-        if (dot > 0) {
-            Object head = get(name.substring(0, dot));
-            if (head instanceof DynamicObject) {
-                return ((DynamicObject) head).get(name.substring(dot + 1));
-            }
-        }
-        return null;
+    public Object get(IDataEntityProperty property) {
+        return values.get(property.getName());
     }
 
-    public void set(IDataEntityProperty prop, Object value) {
-        set(prop.getName(), value);
+    public void set(String name, Object value) {
+        IDataEntityProperty property = type.getProperties().get(name);
+        if (property != null) {
+            set(property, value);
+        } else {
+            values.put(name, value);
+        }
     }
 
     public void set(int index, Object value) {
         set(type.getProperties().get(index), value);
     }
 
-    public void set(String name, Object value) {
-        if (value instanceof DynamicObjectCollection && ((DynamicObjectCollection) value).getParent() == null) {
+    public void set(IDataEntityProperty property, Object value) {
+        if (property instanceof DynamicProperty) {
+            value = ((DynamicProperty) property).convertValue(value);
+        }
+        if (value instanceof DynamicObjectCollection) {
             ((DynamicObjectCollection) value).setParent(this);
         }
-        values.put(name, value);
+        values.put(property.getName(), value);
     }
 
     public Object getPkValue() {
-        String pk = type == null ? "id" : type.getPrimaryKeyName();
-        return get(pk == null ? "id" : pk);
-    }
-
-    public void setPkValue(Object value) {
-        String pk = type == null ? "id" : type.getPrimaryKeyName();
-        set(pk == null ? "id" : pk, value);
+        return values.get("id");
     }
 
     public String getString(String name) {
-        Object v = get(name);
-        if (v == null) {
-            return null;
-        } else if (v instanceof ILocaleString) {
-            return ((ILocaleString) v).getLocaleValue();
-        }
-        return v.toString();
+        Object value = get(name);
+        return value == null ? null : value.toString();
     }
 
     public long getLong(String name) {
-        Object v = get(name);
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
-        if (v instanceof Number) {
-            return ((Number) v).longValue();
-        } else if (v instanceof String && !((String) v).trim().isEmpty()) {
-            return new BigDecimal(((String) v).trim()).longValue();
-        }
-        return 0L;
+        return toNumber(get(name)).longValue();
     }
 
     public int getInt(String name) {
-        Object v = get(name);
-        if (v instanceof Number) {
-            return ((Number) v).intValue();
-        } else if (v instanceof String && !((String) v).trim().isEmpty()) {
-            return new BigDecimal(((String) v).trim()).intValue();
-        }
-        return 0;
+        return toNumber(get(name)).intValue();
     }
 
     public boolean getBoolean(String name) {
-        Object v = get(name);
-        if (v instanceof Boolean) {
-            return (Boolean) v;
-        } else if (v instanceof Number) {
-            return ((Number) v).intValue() != 0;
-        } else if (v instanceof String) {
-            String s = ((String) v).trim();
-            return "true".equalsIgnoreCase(s) || "1".equals(s);
+        Object value = get(name);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        } else if (value instanceof Number) {
+            return ((Number) value).intValue() != 0;
         }
-        return false;
+        return value != null && ("true".equalsIgnoreCase(value.toString().trim()) || "1".equals(value.toString().trim()));
     }
 
     public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        } else if (v instanceof Number || (v instanceof String && !((String) v).trim().isEmpty())) {
-            return new BigDecimal(v.toString().trim());
+        Object value = get(name);
+        if (value == null || value instanceof BigDecimal) {
+            return (BigDecimal) value;
         }
-        return null;
+        return new BigDecimal(toNumber(value).toString());
     }
 
     public Date getDate(String name) {
-        Object v = get(name);
-        if (v instanceof Date) {
-            return (Date) v;
-        } else if (v instanceof Number) {
-            return new Date(((Number) v).longValue());
+        Object value = get(name);
+        if (value instanceof Number) {
+            return new Date(((Number) value).longValue());
         }
-        return null;
+        return (Date) value;
     }
 
     public DynamicObject getDynamicObject(String name) {
-        Object v = get(name);
-        return v instanceof DynamicObject ? (DynamicObject) v : null;
+        return (DynamicObject) get(name);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        Object v = get(name);
-        if (v instanceof DynamicObjectCollection) {
-            return (DynamicObjectCollection) v;
-        }
-        DynamicObjectCollection rows = new DynamicObjectCollection(null, this);
-        if (v == null && name.indexOf('.') < 0) {
-            values.put(name, rows);
-        }
-        return rows;
+        return (DynamicObjectCollection) get(name);
     }
 
     public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        if (v instanceof LocaleString) {
-            return (LocaleString) v;
+        Object value = get(name);
+        if (value == null || value instanceof LocaleString) {
+            return (LocaleString) value;
         }
-        LocaleString ls = new LocaleString();
-        if (v != null) {
-            ls.setLocaleValue(v.toString());
+        return new LocaleString(value.toString());
+    }
+
+    private static Number toNumber(Object value) {
+        if (value instanceof Number) {
+            return (Number) value;
+        } else if (value instanceof DynamicObject) {
+            return toNumber(((DynamicObject) value).getPkValue());
+        } else if (value instanceof Boolean) {
+            return (Boolean) value ? 1 : 0;
+        } else if (value == null || value.toString().trim().isEmpty()) {
+            return 0;
         }
-        return ls;
+        return new BigDecimal(value.toString().trim());
     }
 
     @Override
     public String toString() {
-        return (type == null ? "" : type.getName()) + "(" + values.get("id") + ")";
+        return type.getName() + values;
     }
 }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's multi-select base-data value: rows each referencing one base-data object via "fbasedataid". */
+/* Stand-in for the host platform's multi-base-data value: link rows (id, fbasedataid = referenced object) of a multi base-data field. */
 package kd.bos.dataentity.entity;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -7,7 +7,7 @@ public class MulBasedataDynamicObjectCollection extends DynamicObjectCollection 
     public MulBasedataDynamicObjectCollection() {
     }
 
-    public MulBasedataDynamicObjectCollection(DynamicObjectType itemType, Object parent) {
-        super(itemType, parent);
+    public MulBasedataDynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent) {
+        super(dynamicObjectType, parent);
     }
 }

@@ -1,39 +1,37 @@
-/* Stand-in for the host platform's collection property: entry rows (DynamicObjects of an item type) of a DynamicObject. */
+/* Stand-in for the host platform's collection dynamic property: its value is a DynamicObjectCollection of item-type rows. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.ICollectionProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicCollectionProperty extends DynamicProperty implements ICollectionProperty {
-    private IDataEntityType itemType;
+    private DynamicObjectType itemType;
 
     public DynamicCollectionProperty() {
         setPropertyType(DynamicObjectCollection.class);
     }
 
-    public DynamicCollectionProperty(String name, IDataEntityType itemType) {
-        super(name, DynamicObjectCollection.class);
+    public DynamicCollectionProperty(String name, DynamicObjectType itemType) {
+        super(name, DynamicObjectCollection.class, null);
         this.itemType = itemType;
     }
 
     @Override
-    public IDataEntityType getItemType() {
+    public DynamicObjectType getItemType() {
         return itemType;
     }
 
-    public void setItemType(IDataEntityType itemType) {
+    public void setItemType(DynamicObjectType itemType) {
         this.itemType = itemType;
     }
 
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return (DynamicObjectType) itemType;
+        return itemType;
     }
 
-    /** A new object starts with an empty collection of the item type. */
     @Override
-    public Object getDefaultValue(DynamicObject owner) {
-        return new DynamicObjectCollection((DynamicObjectType) itemType, owner);
+    public Object createDefaultValue(DynamicObject owner) {
+        return new DynamicObjectCollection(itemType, owner);
     }
 }

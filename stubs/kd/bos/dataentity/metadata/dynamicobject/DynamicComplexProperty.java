@@ -1,32 +1,27 @@
-/* Stand-in for the host platform's complex property: a reference to one DynamicObject of another type (base data). */
+/* Stand-in for the host platform's complex dynamic property: its value is one DynamicObject of the complex type. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IComplexProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
-    private IDataEntityType complexType;
+    private DynamicObjectType complexType;
 
     public DynamicComplexProperty() {
         setPropertyType(DynamicObject.class);
     }
 
-    public DynamicComplexProperty(String name, IDataEntityType complexType) {
-        super(name, DynamicObject.class);
+    public DynamicComplexProperty(String name, DynamicObjectType complexType) {
+        super(name, DynamicObject.class, null);
         this.complexType = complexType;
     }
 
     @Override
-    public IDataEntityType getComplexType() {
+    public DynamicObjectType getComplexType() {
         return complexType;
     }
 
-    public void setComplexType(IDataEntityType complexType) {
+    public void setComplexType(DynamicObjectType complexType) {
         this.complexType = complexType;
-    }
-
-    public DynamicObjectType getDynamicComplexPropertyType() {
-        return (DynamicObjectType) complexType;
     }
 }

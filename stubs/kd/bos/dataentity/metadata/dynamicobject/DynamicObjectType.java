@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's dynamic entity type: name, display name and ordered properties of DynamicObjects. */
+/* Stand-in for the host platform's dynamic object type: a named, ordered set of DynamicProperty that creates DynamicObjects. */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,8 +10,7 @@ import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
 public class DynamicObjectType implements IDataEntityType {
     private String name;
     private LocaleString displayName;
-    private IDataEntityType parent;
-    private String primaryKeyName = "id";
+    private DynamicObjectType parent;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
 
     public DynamicObjectType() {
@@ -30,13 +29,9 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
     @Override
     public LocaleString getDisplayName() {
-        return displayName;
+        return displayName == null ? new LocaleString(name) : displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {
@@ -44,32 +39,12 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     @Override
-    public IDataEntityType getParent() {
+    public DynamicObjectType getParent() {
         return parent;
     }
 
-    public void setParent(IDataEntityType parent) {
+    public void setParent(DynamicObjectType parent) {
         this.parent = parent;
-    }
-
-    public <T extends IDataEntityProperty> T addProperty(T property) {
-        if (property instanceof DynamicProperty) {
-            DynamicProperty dp = (DynamicProperty) property;
-            dp.setParent(this);
-            dp.setOrdinal(properties.size());
-            if (dp instanceof DynamicCollectionProperty) {
-                IDataEntityType item = ((DynamicCollectionProperty) dp).getItemType();
-                if (item instanceof DynamicObjectType && item.getParent() == null) {
-                    ((DynamicObjectType) item).setParent(this);
-                }
-            }
-        }
-        properties.add(property);
-        return property;
-    }
-
-    public DynamicProperty registerSimpleProperty(String propName, Class<?> type) {
-        return addProperty(new DynamicSimpleProperty(propName, type));
     }
 
     @Override
@@ -77,24 +52,28 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    @Override
-    public DynamicProperty getProperty(String propName) {
-        return (DynamicProperty) properties.get(propName);
+    public DynamicProperty getProperty(String name) {
+        return (DynamicProperty) properties.get(name);
+    }
+
+    public void registerProperty(DynamicProperty property) {
+        property.setParent(this);
+        properties.add(property);
+        property.setOrdinal(properties.indexOf(property));
+    }
+
+    public DynamicSimpleProperty registerSimpleProperty(String name, Class<?> type, Object defaultValue) {
+        DynamicSimpleProperty property = new DynamicSimpleProperty(name, type, defaultValue);
+        registerProperty(property);
+        return property;
     }
 
     @Override
     public IDataEntityProperty getPrimaryKey() {
-        return properties.get(primaryKeyName);
+        return properties.get("id");
     }
 
-    public String getPrimaryKeyName() {
-        return primaryKeyName;
-    }
-
-    public void setPrimaryKeyName(String primaryKeyName) {
-        this.primaryKeyName = primaryKeyName;
-    }
-
+    @Override
     public DynamicObject createInstance() {
         return new DynamicObject(this);
     }

@@ -1,33 +1,21 @@
-/* Stand-in for the host platform's dynamic property: a named, typed value slot of a DynamicObject with a default value. */
+/* Stand-in for the host platform's dynamic property: a named, typed slot of a DynamicObjectType with a default value. */
 package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
-
-import java.math.BigDecimal;
 
 public class DynamicProperty implements IDataEntityProperty {
     private String name;
     private LocaleString displayName;
     private Class<?> propertyType = Object.class;
-    private IDataEntityType parent;
-    private int ordinal;
-    private String alias;
-    private boolean dbIgnore;
-    private boolean mustInput;
     private Object defaultValue;
+    private DynamicObjectType parent;
+    private int ordinal = -1;
 
     public DynamicProperty() {
-    }
-
-    public DynamicProperty(String name) {
-        this(name, Object.class, null);
-    }
-
-    public DynamicProperty(String name, Class<?> propertyType) {
-        this(name, propertyType, null);
     }
 
     public DynamicProperty(String name, Class<?> propertyType, Object defaultValue) {
@@ -47,7 +35,7 @@ public class DynamicProperty implements IDataEntityProperty {
 
     @Override
     public LocaleString getDisplayName() {
-        return displayName;
+        return displayName == null ? new LocaleString(name) : displayName;
     }
 
     public void setDisplayName(LocaleString displayName) {
@@ -60,15 +48,23 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType == null ? Object.class : propertyType;
+        this.propertyType = propertyType;
+    }
+
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     @Override
-    public IDataEntityType getParent() {
+    public DynamicObjectType getParent() {
         return parent;
     }
 
-    public void setParent(IDataEntityType parent) {
+    public void setParent(DynamicObjectType parent) {
         this.parent = parent;
     }
 
@@ -82,56 +78,6 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
-    public String getAlias() {
-        return alias == null ? name : alias;
-    }
-
-    public void setAlias(String alias) {
-        this.alias = alias;
-    }
-
-    @Override
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
-    }
-
-    public void setMustInput(boolean mustInput) {
-        this.mustInput = mustInput;
-    }
-
-    public void setDefaultValue(Object defaultValue) {
-        this.defaultValue = defaultValue;
-    }
-
-    /** Value a new object holds for this property: the declared default, else 0 / false / null by type. */
-    public Object getDefaultValue(DynamicObject owner) {
-        if (defaultValue != null) {
-            return defaultValue;
-        }
-        Class<?> t = propertyType;
-        if (t == Long.class || t == long.class) {
-            return 0L;
-        } else if (t == Integer.class || t == int.class) {
-            return 0;
-        } else if (t == BigDecimal.class) {
-            return BigDecimal.ZERO;
-        } else if (t == Boolean.class || t == boolean.class) {
-            return Boolean.FALSE;
-        } else if (t == Double.class || t == double.class) {
-            return 0.0;
-        }
-        return null;
-    }
-
-    @Override
     public Object getValue(Object dataEntity) {
         return ((DynamicObject) dataEntity).get(this);
     }
@@ -139,6 +85,38 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public void setValue(Object dataEntity, Object value) {
         ((DynamicObject) dataEntity).set(this, value);
+    }
+
+    /** Value a new object gets for this property (collections create a fresh one per owner). */
+    public Object createDefaultValue(DynamicObject owner) {
+        return defaultValue;
+    }
+
+    /** Converts a value being set to this property's type where that is plain (numbers, booleans, text). */
+    public Object convertValue(Object value) {
+        if (value == null || propertyType.isInstance(value)) {
+            return value;
+        }
+        String text = value.toString().trim();
+        try {
+            if (propertyType == Long.class) {
+                return value instanceof Number ? ((Number) value).longValue() : text.isEmpty() ? 0L : Long.parseLong(text);
+            } else if (propertyType == Integer.class) {
+                return value instanceof Number ? ((Number) value).intValue() : text.isEmpty() ? 0 : Integer.parseInt(text);
+            } else if (propertyType == BigDecimal.class) {
+                return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+            } else if (propertyType == Boolean.class) {
+                if (value instanceof Number) {
+                    return ((Number) value).intValue() != 0;
+                }
+                return "true".equalsIgnoreCase(text) || "1".equals(text) || "是".equals(text);
+            } else if (propertyType == String.class && !(value instanceof DynamicObject)) {
+                return value.toString();
+            }
+        } catch (NumberFormatException e) {
+            return value;
+        }
+        return value;
     }
 
     @Override

@@ -1,12 +1,8 @@
-/* Stand-in for the host platform's simple dynamic property: a plain value (text, number, date, ...) of a DynamicObject. */
+/* Stand-in for the host platform's simple dynamic property: a plain value (text, number, date, boolean). */
 package kd.bos.dataentity.metadata.dynamicobject;
 
 public class DynamicSimpleProperty extends DynamicProperty {
     public DynamicSimpleProperty() {
-    }
-
-    public DynamicSimpleProperty(String name, Class<?> propertyType) {
-        super(name, propertyType);
     }
 
     public DynamicSimpleProperty(String name, Class<?> propertyType, Object defaultValue) {

@@ -12,6 +12,9 @@ public class ImportBaseEventArgs extends AbstractEventArgs {
 
     private transient ImportContext importContext;
 
+    public ImportBaseEventArgs() {
+    }
+
     public ImportBaseEventArgs(ImportContext importContext) {
         super(importContext == null ? null : (String) importContext.getExtOption().get("extParam"));
         this.importContext = importContext;

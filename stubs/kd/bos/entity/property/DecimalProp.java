@@ -1,0 +1,24 @@
+/* Stand-in for the host platform's decimal field with a scale. */
+package kd.bos.entity.property;
+
+import java.math.BigDecimal;
+
+public class DecimalProp extends FieldProp {
+    private int scale = 10;
+
+    public DecimalProp() {
+        setPropertyType(BigDecimal.class);
+    }
+
+    public DecimalProp(String name) {
+        super(name, BigDecimal.class);
+    }
+
+    public int getScale() {
+        return scale;
+    }
+
+    public void setScale(int scale) {
+        this.scale = scale;
+    }
+}

@@ -1,0 +1,24 @@
+/* Stand-in for the host platform's entry property: the rows of an entry of an entity. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+
+public class EntryProp extends DynamicCollectionProperty {
+    private boolean entryMustInput;
+
+    public EntryProp() {
+    }
+
+    public EntryProp(String name, IDataEntityType itemType) {
+        super(name, itemType);
+    }
+
+    public boolean isEntryMustInput() {
+        return entryMustInput;
+    }
+
+    public void setEntryMustInput(boolean entryMustInput) {
+        this.entryMustInput = entryMustInput;
+    }
+}

@@ -1,0 +1,66 @@
+/* Stand-in for the host platform's multi base data field: rows each holding one base data reference in fbasedataid. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+
+public class MulBasedataProp extends DynamicCollectionProperty implements IBasedataField, IFieldHandle {
+    private String baseEntityId;
+    private String orgProp;
+
+    public MulBasedataProp() {
+    }
+
+    /** Item rows: id and fbasedataid (the referenced base data). */
+    public MulBasedataProp(String name, String baseEntityId) {
+        setName(name);
+        this.baseEntityId = baseEntityId;
+        DynamicObjectType item = new DynamicObjectType(name);
+        item.addProperty(new PKFieldProp("id"));
+        item.addProperty(new BasedataProp("fbasedataid", baseEntityId));
+        setItemType(item);
+    }
+
+    @Override
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    /** The referenced base data entity's type. */
+    @Override
+    public IDataEntityType getComplexType() {
+        return baseEntityId == null ? null : EntityMetadataCache.getDataEntityType(baseEntityId);
+    }
+
+    @Override
+    public String getOrgProp() {
+        return orgProp;
+    }
+
+    public void setOrgProp(String orgProp) {
+        this.orgProp = orgProp;
+    }
+
+    @Override
+    public Object getDefaultValue(DynamicObject owner) {
+        return new MulBasedataDynamicObjectCollection(getDynamicCollectionItemPropertyType(), owner);
+    }
+
+    @Override
+    public boolean isImportable() {
+        return true;
+    }
+
+    @Override
+    public boolean isExportable() {
+        return true;
+    }
+}

@@ -1,0 +1,13 @@
+/* Stand-in for the host platform's sub-entry property: entry rows nested in an entry row. */
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class SubEntryProp extends EntryProp {
+    public SubEntryProp() {
+    }
+
+    public SubEntryProp(String name, IDataEntityType itemType) {
+        super(name, itemType);
+    }
+}
