@@ -1,7 +1,7 @@
-/* Stand-in for the host platform's base-data entity type: an entity of kind "basedata" (number/name properties). */
+/* Stand-in for the host platform's base data entity type: a main entity type of kind "basedata". */
 package kd.bos.entity;
 
-public class BasedataEntityType extends RefEntityType {
+public class BasedataEntityType extends MainEntityType {
     public BasedataEntityType() {
     }
 

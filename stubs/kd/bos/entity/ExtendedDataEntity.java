@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's validated data entity: a DynamicObject with its index in the operation and its bill pk. */
+/* Stand-in for the host platform's operation data wrapper: a DynamicObject with its index and bill pk. */
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,10 +27,6 @@ public class ExtendedDataEntity {
     }
 
     public Object getBillPkId() {
-        return dataEntity.getPkValue();
-    }
-
-    public Object getValue(String name) {
-        return dataEntity.get(name);
+        return dataEntity == null ? null : dataEntity.getPkValue();
     }
 }

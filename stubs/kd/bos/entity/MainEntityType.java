@@ -1,20 +1,21 @@
-/* Stand-in for the host platform's main entity type: an entity read from metadata JSON with app, main org and operation validators. */
+/* Stand-in for the host platform's main entity type: an entity read from metadata with app, main org and operations. */
 package kd.bos.entity;
 
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.EntryProp;
 
-public class MainEntityType extends EntityType {
+public class MainEntityType extends RefEntityType {
     private String appId;
     private String mainOrg;
-    private final Map<String, List<String>> operations = new HashMap<>();
+    private final Map<String, List<String>> operationValidators = new HashMap<>();
 
     public MainEntityType() {
     }
@@ -39,27 +40,43 @@ public class MainEntityType extends EntityType {
         this.mainOrg = mainOrg;
     }
 
-    public Map<String, List<String>> getOperations() {
-        return operations;
-    }
-
-    /** Validator class names declared for the operation (empty when none). */
     public List<String> getOperationValidators(String opKey) {
-        return operations.getOrDefault(opKey, Collections.emptyList());
+        return operationValidators.getOrDefault(opKey, new ArrayList<>());
     }
 
-    /** This entity and all its (nested) entry types, by name. */
-    public Map<String, EntityType> getAllEntities() {
-        Map<String, EntityType> all = new LinkedHashMap<>();
-        collect(this, all);
-        return all;
+    public void setOperationValidators(String opKey, List<String> validators) {
+        operationValidators.put(opKey, validators);
     }
 
-    private static void collect(DynamicObjectType type, Map<String, EntityType> all) {
-        all.put(type.getName(), (EntityType) type);
-        for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof EntryProp) {
-                collect(((EntryProp) property).getItemType(), all);
+    /** All fields of the entity and its entries (nested), keyed by name; entry properties themselves excluded. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        collectFields(this, fields);
+        return fields;
+    }
+
+    private static void collectFields(DynamicObjectType type, Map<String, IDataEntityProperty> fields) {
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop instanceof EntryProp) {
+                collectFields(((DynamicCollectionProperty) prop).getDynamicCollectionItemPropertyType(), fields);
+            } else {
+                fields.putIfAbsent(prop.getName(), prop);
+            }
+        }
+    }
+
+    /** The entity itself and all its (nested) entry types, keyed by name. */
+    public Map<String, DynamicObjectType> getAllEntities() {
+        Map<String, DynamicObjectType> entities = new LinkedHashMap<>();
+        collectEntities(this, entities);
+        return entities;
+    }
+
+    private static void collectEntities(DynamicObjectType type, Map<String, DynamicObjectType> entities) {
+        entities.put(type.getName(), type);
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop instanceof EntryProp) {
+                collectEntities(((DynamicCollectionProperty) prop).getDynamicCollectionItemPropertyType(), entities);
             }
         }
     }

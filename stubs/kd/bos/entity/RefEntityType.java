@@ -1,7 +1,9 @@
-/* Stand-in for the host platform's referenced entity type: a main entity that knows its number and name properties. */
+/* Stand-in for the host platform's referable entity type: an entity type with number and name properties. */
 package kd.bos.entity;
 
-public class RefEntityType extends MainEntityType {
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class RefEntityType extends DynamicObjectType {
     private String numberProperty = "number";
     private String nameProperty = "name";
 

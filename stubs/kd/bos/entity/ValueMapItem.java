@@ -1,28 +1,42 @@
-/* Stand-in for the host platform's combo item: stored value, display name and visibility. */
+/* Stand-in for the host platform's combo item: value, display name and visibility. */
 package kd.bos.entity;
 
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem {
-    private final String value;
-    private final LocaleString name;
-    private final boolean itemVisible;
+    private String value;
+    private LocaleString name;
+    private boolean itemVisible = true;
 
-    public ValueMapItem(String value, LocaleString name, boolean itemVisible) {
+    public ValueMapItem() {
+    }
+
+    public ValueMapItem(String imageKey, String value, LocaleString name) {
         this.value = value;
         this.name = name;
-        this.itemVisible = itemVisible;
     }
 
     public String getValue() {
         return value;
     }
 
+    public void setValue(String value) {
+        this.value = value;
+    }
+
     public LocaleString getName() {
         return name;
     }
 
+    public void setName(LocaleString name) {
+        this.name = name;
+    }
+
     public boolean isItemVisible() {
         return itemVisible;
+    }
+
+    public void setItemVisible(boolean itemVisible) {
+        this.itemVisible = itemVisible;
     }
 }

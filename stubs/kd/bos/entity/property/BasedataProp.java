@@ -1,7 +1,6 @@
 /* Stand-in for the host platform's base data field: a reference to one row of another entity. */
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -9,6 +8,15 @@ import kd.bos.entity.EntityMetadataCache;
 public class BasedataProp extends DynamicComplexProperty implements IBasedataField, IFieldHandle {
     private String baseEntityId;
     private String orgProp;
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 
     public BasedataProp() {
     }
@@ -29,16 +37,11 @@ public class BasedataProp extends DynamicComplexProperty implements IBasedataFie
 
     /** The referenced entity's type, resolved from metadata on first use. */
     @Override
-    public IDataEntityType getComplexType() {
+    public DynamicObjectType getComplexType() {
         if (super.getComplexType() == null && baseEntityId != null) {
             setComplexType(EntityMetadataCache.getDataEntityType(baseEntityId));
         }
         return super.getComplexType();
-    }
-
-    @Override
-    public DynamicObjectType getDynamicComplexPropertyType() {
-        return (DynamicObjectType) getComplexType();
     }
 
     @Override

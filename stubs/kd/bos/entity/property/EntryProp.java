@@ -1,8 +1,8 @@
 /* Stand-in for the host platform's entry property: the rows of an entry of an entity. */
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class EntryProp extends DynamicCollectionProperty {
     private boolean entryMustInput;
@@ -10,7 +10,7 @@ public class EntryProp extends DynamicCollectionProperty {
     public EntryProp() {
     }
 
-    public EntryProp(String name, IDataEntityType itemType) {
+    public EntryProp(String name, DynamicObjectType itemType) {
         super(name, itemType);
     }
 

@@ -4,6 +4,16 @@ package kd.bos.entity.property;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 
 public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
     private boolean sysField;
     private boolean importable = true;
     private boolean exportable = true;
@@ -12,7 +22,7 @@ public class FieldProp extends DynamicSimpleProperty implements IFieldHandle {
     }
 
     public FieldProp(String name, Class<?> propertyType) {
-        super(name, propertyType);
+        super(name, propertyType, null);
     }
 
     public boolean isSysField() {

@@ -2,7 +2,7 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public interface IBasedataField {
     String getName();
@@ -11,7 +11,7 @@ public interface IBasedataField {
 
     String getBaseEntityId();
 
-    IDataEntityType getComplexType();
+    DynamicObjectType getComplexType();
 
     String getOrgProp();
 }

@@ -3,7 +3,6 @@ package kd.bos.entity.property;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
@@ -11,6 +10,15 @@ import kd.bos.entity.EntityMetadataCache;
 public class MulBasedataProp extends DynamicCollectionProperty implements IBasedataField, IFieldHandle {
     private String baseEntityId;
     private String orgProp;
+    private boolean mustInput;
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
 
     public MulBasedataProp() {
     }
@@ -20,8 +28,8 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IBased
         setName(name);
         this.baseEntityId = baseEntityId;
         DynamicObjectType item = new DynamicObjectType(name);
-        item.addProperty(new PKFieldProp("id"));
-        item.addProperty(new BasedataProp("fbasedataid", baseEntityId));
+        item.registerProperty(new PKFieldProp("id"));
+        item.registerProperty(new BasedataProp("fbasedataid", baseEntityId));
         setItemType(item);
     }
 
@@ -36,7 +44,7 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IBased
 
     /** The referenced base data entity's type. */
     @Override
-    public IDataEntityType getComplexType() {
+    public DynamicObjectType getComplexType() {
         return baseEntityId == null ? null : EntityMetadataCache.getDataEntityType(baseEntityId);
     }
 
@@ -50,7 +58,7 @@ public class MulBasedataProp extends DynamicCollectionProperty implements IBased
     }
 
     @Override
-    public Object getDefaultValue(DynamicObject owner) {
+    public Object createDefaultValue(DynamicObject owner) {
         return new MulBasedataDynamicObjectCollection(getDynamicCollectionItemPropertyType(), owner);
     }
 

@@ -16,6 +16,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.EntryProp;
@@ -49,6 +50,64 @@ public class ImportUtil {
         }
         int dot = key.indexOf('.');
         return dot < 0 ? key : key.substring(0, dot);
+    }
+
+    /**
+     * Where a field of the main entity lives: the main entity's name for its own fields, the entry
+     * key for fields of an entry (sub entries included), null when the entity has no such field.
+     */
+    public static String getFieldOwner(MainEntityType mainType, String field) {
+        String key = getLevelOneKey(field);
+        if (mainType.getProperties().containsKey(key) && !(mainType.getProperties().get(key) instanceof EntryProp)) {
+            return mainType.getName();
+        }
+        return findEntryOwner(mainType.getProperties(), key);
+    }
+
+    private static String findEntryOwner(DataEntityPropertyCollection properties, String key) {
+        for (IDataEntityProperty prop : properties) {
+            if (prop instanceof EntryProp) {
+                DataEntityPropertyCollection itemProps = ((EntryProp) prop).getDynamicCollectionItemPropertyType().getProperties();
+                if (itemProps.containsKey(key) && !(itemProps.get(key) instanceof EntryProp)) {
+                    return prop.getName();
+                }
+                String sub = findEntryOwner(itemProps, key);
+                if (sub != null) {
+                    return sub;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Property of a field of the main entity or of any of its entries; null when there is none. */
+    public static IDataEntityProperty getFieldProperty(MainEntityType mainType, String owner, String field) {
+        String key = getLevelOneKey(field);
+        if (owner == null || owner.equals(mainType.getName())) {
+            return mainType.getProperties().containsKey(key) ? mainType.getProperties().get(key) : null;
+        }
+        EntryProp entry = findEntry(mainType.getProperties(), owner);
+        if (entry == null) {
+            return null;
+        }
+        DataEntityPropertyCollection itemProps = entry.getDynamicCollectionItemPropertyType().getProperties();
+        return itemProps.containsKey(key) ? itemProps.get(key) : null;
+    }
+
+    /** Entry property of the given key, searched through nested entries. */
+    public static EntryProp findEntry(DataEntityPropertyCollection properties, String entryKey) {
+        for (IDataEntityProperty prop : properties) {
+            if (prop instanceof EntryProp) {
+                if (prop.getName().equals(entryKey)) {
+                    return (EntryProp) prop;
+                }
+                EntryProp sub = findEntry(((EntryProp) prop).getDynamicCollectionItemPropertyType().getProperties(), entryKey);
+                if (sub != null) {
+                    return sub;
+                }
+            }
+        }
+        return null;
     }
 
     /** Value of a (dotted) field in a record JSON, e.g. "dept.number" reads dept's number. */
