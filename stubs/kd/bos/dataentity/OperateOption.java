@@ -11,6 +11,12 @@ public class OperateOption {
         return new OperateOption();
     }
 
+    public OperateOption copy() {
+        OperateOption option = new OperateOption();
+        option.variables.putAll(variables);
+        return option;
+    }
+
     public void setVariableValue(String name, String value) {
         variables.put(name, value);
     }

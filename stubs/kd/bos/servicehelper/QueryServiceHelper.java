@@ -69,7 +69,7 @@ public class QueryServiceHelper {
     private static DynamicObjectType plainType(String entityName, List<String> names) {
         DynamicObjectType type = new DynamicObjectType(entityName);
         for (String name : names) {
-            type.addProperty(new DynamicProperty(name));
+            type.registerSimpleProperty(name, Object.class, null);
         }
         return type;
     }

@@ -9,6 +9,9 @@ import java.util.TreeMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.mvc.form.FormView;
 
 public class HIESUtil {
     private static final Set<String> TRUE_WORDS = new HashSet<>(Arrays.asList("是", "true", "1", "yes", "y"));
@@ -20,6 +23,13 @@ public class HIESUtil {
     }
 
     /** Text after the last '#', trimmed; the whole text (trimmed) without '#'; "" for null. */
+    /** A form view of the entity, whose root control holds the entity's field controls. */
+    public static IFormView createEntityFormView(String formId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        return new FormView(parameter);
+    }
+
     public static String getSplitValue(String value) {
         if (value == null) {
             return "";

@@ -759,7 +759,7 @@ public final class ExistsValidator extends InnerValidateHandler {
     private void addBaseDataWrap(Map<String, BaseDataWrapping> baseDataWrappingMap, JSONObject rowJson, JSONObject svalueJson, MainEntityType entityType,
                                  IDataEntityProperty property, String entryPropName) {
         // Works on a clone, so removing the name key below leaves the record's own JSON untouched.
-        JSONObject valueJson = svalueJson.clone();
+        JSONObject valueJson = (JSONObject) svalueJson.clone();
         Map<String, Map<String, DynamicObject>> tplFieldConfig = getDataValidateParams().getImportStart().getImportContext().getTplFieldConfig();
 
         DynamicObject fieldDy = tplFieldConfig.get(entityType.getName()).get(property.getName());
