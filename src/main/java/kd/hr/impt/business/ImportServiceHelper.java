@@ -59,12 +59,8 @@ public class ImportServiceHelper {
     /** Country number -> telephone area code, from the stored bd_country rows when that entity exists. */
     public static Map<String, String> getCountries() {
         Map<String, String> countries = new HashMap<>();
-        try {
-            for (DynamicObject country : BusinessDataServiceHelper.load("bd_country", "number,areacode", null)) {
-                countries.put(country.getString("number"), country.getString("areacode"));
-            }
-        } catch (RuntimeException e) {
-            return countries;
+        for (DynamicObject country : BusinessDataServiceHelper.load("bd_country", "number,areacode", null)) {
+            countries.put(country.getString("number"), country.getString("areacode"));
         }
         return countries;
     }
