@@ -101,6 +101,7 @@ public class ImportServiceHelper {
                 dbRepeatBilldatas.add(billData);
             } else {
                 exists.put(found[0].getPkValue(), found[0]);
+                billData.setPkId(found[0].getPkValue());
             }
         }
         return exists;

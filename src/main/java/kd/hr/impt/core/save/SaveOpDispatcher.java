@@ -12,6 +12,7 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.core.ImportQueue;
 import kd.hr.impt.core.ImportWorker;
@@ -44,6 +45,8 @@ public class SaveOpDispatcher extends ImportWorker {
     @Override
     public Object call() throws Exception {
         entityBlankDynamicObjectSemaphore.acquire();
+        importStart.getImportContext().getFormIdEntityFormViewMap().keySet()
+                .forEach(formId -> entityBlankDynamicObject.put(formId, BusinessDataServiceHelper.newDynamicObject(formId)));
         while (!importStart.isStoped() && !isEnd) {
             List<ImportBillData> batch = getBatchData(200);
             if (batch.isEmpty()) {

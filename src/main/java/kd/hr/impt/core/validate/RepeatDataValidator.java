@@ -2,7 +2,8 @@
  * Finds bills of the file that repeat the unique key of an earlier bill (the template's unique
  * fields of the main entity, or its number when none are set). The repeats get a row error and
  * are removed from the batch; the first bill with a key is kept. Keys are remembered across
- * batches of one import.
+ * batches of one import. DataValidateManager runs it on each batch before the batch is handed
+ * to a task; as the REPEAT_DATA_VALIDATOR step it checks the bills of one task again.
  */
 package kd.hr.impt.core.validate;
 
@@ -22,12 +23,13 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.common.util.ImportUtil;
+import kd.hr.impt.common.enu.ValidatorOrderEnum;
 import kd.hr.impt.core.init.ImportStart;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class RepeatDataValidator {
-    private final ImportStart importStart;
+public class RepeatDataValidator extends InnerValidateHandler {
+    private ImportStart importStart;
     /** key text -> user row number of the first bill with it. */
     private final Map<String, Integer> seenKeys = new ConcurrentHashMap<>();
 
@@ -35,7 +37,19 @@ public class RepeatDataValidator {
         this.importStart = importStart;
     }
 
+    public RepeatDataValidator() {
+    }
+
+    @Override
+    public ValidatorOrderEnum setValidatorRole() {
+        return ValidatorOrderEnum.DEFAULT;
+    }
+
+    @Override
     public void validate(List<ImportBillData> batchData, ImportLog importLog) {
+        if (importStart == null) {
+            importStart = getDataValidateParams().getImportStart();
+        }
         Iterator<ImportBillData> iterator = batchData.iterator();
         while (iterator.hasNext()) {
             ImportBillData billData = iterator.next();
