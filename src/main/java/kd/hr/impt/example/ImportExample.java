@@ -43,7 +43,7 @@ public class ImportExample {
         ImportLog log = new ImportStart(args[0], null, null).start();
         System.out.println("Import log: " + log);
         System.out.println("Saved courses:");
-        for (DynamicObject course : BusinessDataServiceHelper.load(DemoImportIgnoreFieldPlugin.ENTITY_NAME, "id,number,name,age,textfield,org", null)) {
+        for (DynamicObject course : BusinessDataServiceHelper.load(DemoImportIgnoreFieldPlugin.ENTITY_NAME, "id,number,name,age,textfield,org", null, "number")) {
             DynamicObject org = course.getDynamicObject("org");
             System.out.println("  " + course.getString("number") + " | " + course.getString("name") + " | " + course.getInt("age")
                     + " | " + course.getString("textfield") + " | " + (org == null ? "" : org.getString("number")));

@@ -17,13 +17,11 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.orm.datamanager.MemoryDataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.impt.common.dto.ImportBillData;
@@ -78,8 +76,6 @@ public class DataConvertDynamicObject {
             } else if (prop instanceof BasedataProp) {
                 Object id = value instanceof JSONObject ? ((JSONObject) value).get("id") : null;
                 obj.set(key, id == null ? null : BusinessDataServiceHelper.loadSingle(id, ((BasedataProp) prop).getBaseEntityId()));
-            } else if (prop instanceof MuliLangTextProp) {
-                obj.set(key, new LocaleString(String.valueOf(value)));
             } else if (prop instanceof DynamicProperty && ((DynamicProperty) prop).getPropertyType() == Date.class) {
                 obj.set(key, toDate(String.valueOf(value)));
             } else if (!(value instanceof JSONObject) && !(value instanceof JSONArray)) {

@@ -1,0 +1,145 @@
+package kd.hr.impt.core.init;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.datamanager.MemoryDataStore;
+import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.PermissionService;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.impt.common.dto.ImportLog;
+import kd.hr.impt.common.dto.ImportRowErrorLog;
+import kd.hr.impt.example.ImportExample;
+
+public class ImportStartTest {
+    @TempDir
+    static Path dir;
+    String template;
+
+    @BeforeEach
+    void defineTemplate() {
+        System.setProperty("hies.file.dir", dir.toString());
+        MemoryDataStore.clear();
+        template = ImportExample.generateTemplate(ImportExample.defineCourseTemplate());
+    }
+
+    @AfterEach
+    void allowAll() {
+        PermissionService.reset();
+    }
+
+    /** Copy of the workbook with the given cells from row index 5 on (null or "" leaves a cell empty). */
+    public static String fill(String workbook, String[]... rows) throws Exception {
+        XSSFWorkbook wb;
+        try (InputStream in = new FileInputStream(workbook)) {
+            wb = new XSSFWorkbook(in);
+        }
+        Sheet sheet = wb.getSheetAt(0);
+        for (int i = 0; i < rows.length; i++) {
+            Row row = sheet.createRow(5 + i);
+            for (int j = 0; j < rows[i].length; j++) {
+                if (rows[i][j] != null && !rows[i][j].isEmpty()) {
+                    row.createCell(j).setCellValue(rows[i][j]);
+                }
+            }
+        }
+        String path = dir.resolve(System.nanoTime() + ".xlsx").toString();
+        try (OutputStream out = new FileOutputStream(path)) {
+            wb.write(out);
+        }
+        return path;
+    }
+
+    static Map<Integer, String> errorsByRow(ImportLog log) {
+        return log.getAllRowErrors().stream().collect(Collectors.toMap(ImportRowErrorLog::getRowNum, e -> String.join("; ", e.getMessages())));
+    }
+
+    static List<String> saved(String entity) {
+        return Arrays.stream(BusinessDataServiceHelper.load(entity, "number,name,org", null, "number"))
+                .map(c -> c.getString("number") + "|" + c.getString("name") + "|" + (c.getDynamicObject("org") == null ? "" : c.getDynamicObject("org").getString("number")))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void goodRowsAreSavedAndEachRefusedRowIsLoggedWithItsNumber() throws Exception {
+        ImportLog log = new ImportStart(fill(template,
+                new String[]{"C001", "Java", "20", "", "ORG01"},
+                new String[]{"C002", "", "21"},
+                new String[]{"C003", "Go", "x", "", "ORG99"},
+                new String[]{"C001", "Again", "22"},
+                new String[]{"C004", "SQL", "23", "text", "ORG02"}), null, null).start();
+
+        assertEquals(5, log.getTotalCount());
+        assertEquals(2, log.getSuccessCount());
+        Map<Integer, String> errors = errorsByRow(log);
+        assertEquals(Arrays.asList(7, 8, 9), errors.keySet().stream().sorted().collect(Collectors.toList()));
+        assertTrue(errors.get(7).contains("Name"), errors.get(7));
+        assertTrue(errors.get(8).contains("Age") && errors.get(8).contains("ORG99"), errors.get(8));
+        assertTrue(errors.get(9).contains("6"), errors.get(9));
+        assertEquals(Arrays.asList("C001|Java|ORG01", "C004|SQL|ORG02"), saved("jnc_course"));
+    }
+
+    @Test
+    void anImportedKeyUpdatesTheStoredRecord() throws Exception {
+        new ImportStart(fill(template, new String[]{"C001", "Java", "20", "", "ORG01"}), null, null).start();
+        ImportLog log = new ImportStart(fill(template, new String[]{"C001", "Java 17", "21", "", "ORG02"}), null, null).start();
+
+        assertEquals(1, log.getSuccessCount(), log.toString());
+        assertEquals(Arrays.asList("C001|Java 17|ORG02"), saved("jnc_course"));
+    }
+
+    @Test
+    void baseDataOutsideTheUsersDataRuleIsRefused() throws Exception {
+        PermissionService.setDataRuleForBdProp("jnc_course", "org", new QFilter("number", "=", "ORG01"));
+        ImportLog log = new ImportStart(fill(template,
+                new String[]{"C001", "Java", "20", "", "ORG01"},
+                new String[]{"C002", "Go", "21", "", "ORG02"}), null, null).start();
+
+        assertEquals(1, log.getSuccessCount(), log.toString());
+        assertTrue(errorsByRow(log).get(7).contains("无权限"), log.toString());
+    }
+
+    @Test
+    void errorsOfTheSaveOperationsValidatorsReachTheRowsOfTheirBills() throws Exception {
+        DynamicObject tpl = BusinessDataServiceHelper.loadSingle("hies_diaetplconf", new QFilter[]{new QFilter("number", "=", ImportExample.TEMPLATE_NUMBER)});
+        DynamicObject entityObject = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        entityObject.set("id", "jnc_bdtest");
+        entityObject.set("number", "jnc_bdtest");
+        entityObject.set("name", "Course with a save check");
+        SaveServiceHelper.save(new DynamicObject[]{entityObject});
+        tpl.set("entity", entityObject);
+        tpl.getDynamicObjectCollection("tpltreeentryentity").forEach(row -> {
+            row.set("childentity", "jnc_bdtest");
+            if (row.getLong("pid") == 0) {
+                row.set("fieldnumber", "jnc_bdtest");
+            }
+        });
+        SaveServiceHelper.save(new DynamicObject[]{tpl});
+        String workbook = fill(ImportExample.generateTemplate(tpl), new String[]{"C001", "Java"});
+
+        ImportLog log = new ImportStart(workbook, null, null).start();
+
+        assertEquals(0, log.getSuccessCount());
+        assertTrue(errorsByRow(log).get(6).contains("校验失败！"), log.toString());
+    }
+}
