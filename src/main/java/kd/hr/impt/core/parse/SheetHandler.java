@@ -122,7 +122,8 @@ public abstract class SheetHandler extends DefaultHandler {
             }
             case "v":
             case "t":
-                if (inRow) {
+                // an inline string's text is in <t>, any other cell's value in <v>
+                if (inRow && "t".equals(el) == "inlineStr".equals(cellType)) {
                     inValue = true;
                     if ("v".equals(el)) {
                         value.setLength(0);

@@ -258,10 +258,9 @@ public final class ExistsValidator extends InnerValidateHandler {
         }
         // 缓存权限过滤得到的数据
         QFilter bdRefPermQFilters = baseDataWrapping.getBDRefPermQFilters();
-        // The permission-filtered id set is built once per main entity and base entity pair: only
-        // when the wrapping has a reference-permission filter and the container holds no set yet.
-        if (bdRefPermQFilters != null && baseDataContainer.getDataRulePermBasedata(baseDataWrapping.getMainEntityType().getName(),
-                baseDataWrapping.getBaseDataEntityNum()) == null) {
+        // The permitted ids among the queried values are added to the set of the main entity and
+        // base entity pair whenever the wrapping has a reference-permission filter.
+        if (bdRefPermQFilters != null) {
             LOGGER.info("ExistsValidator_getBDRefPermQFilters,BaseDataEntityNum:{},BDRefPermQFilters:{}",
                     baseDataWrapping.getBaseDataEntityNum(), bdRefPermQFilters.toString());
             // Filtering runs on a copy, so resultDataSet is still unread when the ids are

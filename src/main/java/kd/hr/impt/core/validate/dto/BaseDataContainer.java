@@ -104,13 +104,20 @@ public  class BaseDataContainer {
     /**
      * 获取数据权限过滤后的基础资料数据
      */
-    public Set<Long> getDataRulePermBasedata(String parentEntityNum, String baseDataEntityNum) {
+    public synchronized Set<Long> getDataRulePermBasedata(String parentEntityNum, String baseDataEntityNum) {
         // Null when no set was stored for this pair.
         return this.dataRulePermBasedataTable.get(parentEntityNum, baseDataEntityNum);
     }
 
-    public void addDataRulePermBasedata(String parentEntityNum, String baseDataEntityNum, Set<Long> dataRulePermBasedata) {
-        this.dataRulePermBasedataTable.put(parentEntityNum, baseDataEntityNum, dataRulePermBasedata);
+    public synchronized void addDataRulePermBasedata(String parentEntityNum, String baseDataEntityNum, Set<Long> dataRulePermBasedata) {
+        // Each batch adds the permitted ids among its own values to those of earlier batches.
+        Set<Long> merged = ConcurrentHashMap.newKeySet();
+        merged.addAll(dataRulePermBasedata);
+        Set<Long> old = this.dataRulePermBasedataTable.get(parentEntityNum, baseDataEntityNum);
+        if (old != null) {
+            merged.addAll(old);
+        }
+        this.dataRulePermBasedataTable.put(parentEntityNum, baseDataEntityNum, merged);
     }
 
     /**

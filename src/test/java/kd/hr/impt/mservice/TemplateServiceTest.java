@@ -1,0 +1,115 @@
+package kd.hr.impt.mservice;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.datamanager.MemoryDataStore;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hies.common.dto.Result;
+import kd.hr.impt.example.ImportExample;
+import kd.hr.impt.formplugin.TemplateConfPlugin;
+
+class TemplateServiceTest {
+    @TempDir
+    static Path dir;
+    DynamicObject tpl;
+
+    @BeforeEach
+    void defineTemplate() {
+        System.setProperty("hies.file.dir", dir.toString());
+        MemoryDataStore.clear();
+        tpl = ImportExample.defineCourseTemplate();
+    }
+
+    static XSSFWorkbook read(String path) throws Exception {
+        try (InputStream in = new FileInputStream(path)) {
+            return new XSSFWorkbook(in);
+        }
+    }
+
+    static String cell(Sheet sheet, int row, int col) {
+        return sheet.getRow(row) == null || sheet.getRow(row).getCell(col) == null ? null : sheet.getRow(row).getCell(col).getStringCellValue();
+    }
+
+    @Test
+    void standardTemplateHasTheHeaderRowsOfItsConfiguration() throws Exception {
+        Sheet sheet = read(ImportExample.generateTemplate(tpl)).getSheetAt(0);
+        assertEquals("Course import#jnc_course_impt", cell(sheet, 0, 0));
+        assertEquals("Course#jnc_course", cell(sheet, 1, 0));
+        assertEquals("*Number", cell(sheet, 2, 0));
+        assertEquals("Age", cell(sheet, 2, 2));
+        assertEquals("org.number", cell(sheet, 3, 4));
+    }
+
+    @Test
+    void conditionDataIsWrittenBelowTheHeader() throws Exception {
+        Map<String, Object> param = new HashMap<>();
+        param.put("tplId", tpl.getPkValue());
+        Map<String, DynamicObject[]> fields = new HashMap<>();
+        fields.put("org", BusinessDataServiceHelper.load("bos_org", "id,number,name", null, "number"));
+        Map<String, Map<String, DynamicObject[]>> conditionData = new HashMap<>();
+        conditionData.put("jnc_course", fields);
+
+        Result result = new TemplateService().genStandardTpl(param, conditionData);
+
+        Sheet sheet = read((String) result.getData()).getSheetAt(0);
+        assertEquals("ORG01", cell(sheet, 5, 4));
+        assertEquals("ORG02", cell(sheet, 6, 4));
+    }
+
+    @Test
+    void uploadedTemplateIsCheckedAgainstItsConfiguration() throws Exception {
+        String template = ImportExample.generateTemplate(tpl);
+        TemplateService service = new TemplateService();
+        assertTrue(service.templateValidate(template, "jnc_course", null, null).isSuccess());
+
+        Result otherEntity = service.templateValidate(template, "bos_org", null, null);
+        XSSFWorkbook wb = read(template);
+        wb.getSheetAt(0).getRow(3).removeCell(wb.getSheetAt(0).getRow(3).getCell(2));
+        wb.getSheetAt(0).getRow(3).createCell(2).setCellValue("agex");
+        String renamed = dir.resolve("renamed.xlsx").toString();
+        try (OutputStream out = new FileOutputStream(renamed)) {
+            wb.write(out);
+        }
+        Result renamedKey = service.templateValidate(renamed, "jnc_course", null, null);
+
+        assertFalse(otherEntity.isSuccess());
+        assertTrue(otherEntity.getMsg().contains("bos_org"), otherEntity.getMsg());
+        assertFalse(renamedKey.isSuccess());
+        assertTrue(renamedKey.getMsg().contains("column age is missing") && renamedKey.getMsg().contains("agex is not in the template"), renamedKey.getMsg());
+    }
+
+    @Test
+    void previewButtonOfTheTemplateFormDownloadsTheTemplate() {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("hies_diaetplconf");
+        FormView view = new FormView(parameter);
+        TemplateConfPlugin plugin = new TemplateConfPlugin();
+        plugin.setView(view);
+        view.loadData(tpl.getPkValue());
+
+        plugin.itemClick(new ItemClickEvent(view, TemplateConfPlugin.BTN_PREVIEW, null));
+
+        assertEquals(1, view.getDownloadUrls().size(), view.getErrorNotifications().toString());
+        assertTrue(view.getDownloadUrls().get(0).endsWith(".xlsx"));
+    }
+}
