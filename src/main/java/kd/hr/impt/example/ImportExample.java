@@ -8,6 +8,8 @@ package kd.hr.impt.example;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -32,6 +34,8 @@ public class ImportExample {
     };
 
     public static void main(String[] args) throws Exception {
+        // the host's log shows warnings and errors only
+        Logger.getLogger("").setLevel(Level.WARNING);
         DynamicObject tpl = defineCourseTemplate();
         String template = generateTemplate(tpl);
         System.out.println("Import template written to " + ImportFileUtil.getFileDir());
