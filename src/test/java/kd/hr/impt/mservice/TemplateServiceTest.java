@@ -9,7 +9,9 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Sheet;
@@ -25,8 +27,10 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.datamanager.MemoryDataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hies.common.dto.Result;
+import kd.hr.impt.business.template.ExcelTemplateGenerate;
 import kd.hr.impt.example.ImportExample;
 import kd.hr.impt.formplugin.TemplateConfPlugin;
+import kd.hr.impt.formplugin.plugindemo.DemoImportIgnoreFieldPlugin;
 
 class TemplateServiceTest {
     @TempDir
@@ -74,6 +78,35 @@ class TemplateServiceTest {
         Sheet sheet = read((String) result.getData()).getSheetAt(0);
         assertEquals("ORG01", cell(sheet, 5, 4));
         assertEquals("ORG02", cell(sheet, 6, 4));
+    }
+
+    @Test
+    void importPluginOfThePageAddsItsHeaderColumns() throws Exception {
+        Map<String, Object> param = new HashMap<>();
+        param.put("tplId", tpl.getPkValue());
+        param.put("importPlugin", DemoImportIgnoreFieldPlugin.class.getName());
+
+        Sheet sheet = read((String) new TemplateService().genStandardTpl(param, null).getData()).getSheetAt(0);
+
+        assertEquals(DemoImportIgnoreFieldPlugin.CONTROL_FLAG, cell(sheet, 3, 6));
+        assertEquals("cusfield", cell(sheet, 3, 7));
+    }
+
+    @Test
+    void extendedTemplateWritesTheCallersRowsBelowTheHeader() throws Exception {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setCustomParam("tplId", tpl.getPkValue());
+        Map<Integer, Map<String, Object>> row = new HashMap<>();
+        row.put(0, Collections.singletonMap("val", "C001"));
+        row.put(1, Collections.singletonMap("val", "Java"));
+        Map<String, List<Map<Integer, Map<String, Object>>>> userData = new HashMap<>();
+        userData.put("jnc_course", Collections.singletonList(row));
+
+        Sheet sheet = read(ExcelTemplateGenerate.genExtentTpl(new FormView(parameter), null, userData)).getSheetAt(0);
+
+        assertEquals("number", cell(sheet, 3, 0));
+        assertEquals("C001", cell(sheet, 5, 0));
+        assertEquals("Java", cell(sheet, 5, 1));
     }
 
     @Test
