@@ -2,7 +2,8 @@
  * Creates the import plug-ins of a run: first those of the page's importPlugin text, then those of
  * the template's "plugin" field. Either text is a JSON array of hies_plugins rows
  * ([{"className": "...", "enabled": true}], rows with enabled false skipped) or comma-separated
- * class names. Plug-ins are created by class name with their no-argument constructor.
+ * class names. Plug-ins are created by class name with their no-argument constructor. The default
+ * plug-ins of the template's entities (DefaultImportPluginService) follow.
  */
 package kd.hr.impt.common.plugin;
 
@@ -16,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
+import kd.hr.impt.business.DefaultImportPluginService;
 
 public class UserImportPluginUtil {
 
@@ -27,6 +29,10 @@ public class UserImportPluginUtil {
             plugins.add(create(className));
         }
         for (String className : getClassNames(templatePlugins)) {
+            plugins.add(create(className));
+        }
+        List<String> defaultPlugins = DefaultImportPluginService.getDefaultPlugins(tplAllEntitys);
+        for (String className : defaultPlugins == null ? new ArrayList<String>() : defaultPlugins) {
             plugins.add(create(className));
         }
         return plugins;

@@ -28,6 +28,14 @@ class HRImpPluginEngineTest {
     }
 
     @Test
+    void entitiesWithHistoryVersionsGetTheDefaultPlugins() {
+        assertEquals(0, UserImportPluginUtil.getHRImportPlugin(null, null, null, null, null, Arrays.asList("jnc_course")).size());
+        List<HRImportPlugin> plugins = UserImportPluginUtil.getHRImportPlugin(null, null, null, null, null, Arrays.asList("jnc_course", "jnc_bdtest"));
+        assertEquals(1, plugins.size());
+        assertEquals("kd.hr.hies.formplugin.HisModelComHRImptPlugin", plugins.get(0).getClass().getName());
+    }
+
+    @Test
     void eventReachesThePluginMethodOfThatNameWhateverItsCase() {
         List<HRImportPlugin> plugins = UserImportPluginUtil.getHRImportPlugin(DemoImportPlugin.class.getName(), null, null, null, null, null);
         BeforeTemplateValidateEventArgs args = new BeforeTemplateValidateEventArgs("ext");
