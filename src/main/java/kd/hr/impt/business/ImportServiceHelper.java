@@ -22,6 +22,8 @@ import kd.bos.permission.api.PermissionService;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.impt.common.dto.ImportBillData;
+import kd.hr.impt.common.plugin.BeforeLoadEntityEventArgs;
+import kd.hr.impt.common.plugin.HRImpPluginEngine;
 import kd.hr.impt.core.init.ImportStart;
 
 public class ImportServiceHelper {
@@ -73,14 +75,16 @@ public class ImportServiceHelper {
     }
 
     /**
-     * Looks up each row's stored record by the unique key fields of its main entity: rows with no
-     * match go to noAdaptBilldatas, rows matching several records to dbRepeatBilldatas; the single
-     * matches are returned by id.
+     * Looks up each row's stored record by the unique key fields of its main entity, one filter per
+     * row that plug-ins may narrow in beforeLoadEntity: rows with no match go to noAdaptBilldatas,
+     * rows matching several records to dbRepeatBilldatas; the single matches are returned by id and
+     * become the rows' pkId.
      */
     public static Map<Object, DynamicObject> analysisSimpleDataNewOrUpdate(List<ImportBillData> billDataList,
             Map<String, Map<String, DynamicObject>> tplFieldConfig, Map<String, List<String>> uniqueKeyFieldsMap,
             Set<ImportBillData> noAdaptBilldatas, Set<ImportBillData> dbRepeatBilldatas, boolean serialModel, ImportStart importStart) {
-        Map<Object, DynamicObject> exists = new HashMap<>();
+        List<ImportBillData> keyed = new ArrayList<>();
+        List<QFilter> filters = new ArrayList<>();
         for (ImportBillData billData : billDataList) {
             String entity = billData.getMainEntityId();
             List<String> keys = uniqueKeyFieldsMap == null ? null : uniqueKeyFieldsMap.get(entity);
@@ -88,13 +92,24 @@ public class ImportServiceHelper {
             if (keys == null || keys.isEmpty() || data == null) {
                 continue;
             }
-            List<QFilter> filters = new ArrayList<>(keys.size());
+            QFilter filter = null;
             for (String key : keys) {
                 Object value = data.get(key);
-                filters.add(value instanceof JSONObject ? new QFilter(key + ".number", "=", ((JSONObject) value).get("number"))
-                        : new QFilter(key, "=", value));
+                QFilter one = value instanceof JSONObject ? new QFilter(key + ".number", "=", ((JSONObject) value).get("number"))
+                        : new QFilter(key, "=", value);
+                filter = filter == null ? one : filter.and(one);
             }
-            DynamicObject[] found = BusinessDataServiceHelper.load(entity, "id", filters.toArray(new QFilter[0]));
+            keyed.add(billData);
+            filters.add(filter);
+        }
+        BeforeLoadEntityEventArgs args = new BeforeLoadEntityEventArgs(importStart.getImportContext());
+        args.setBillDatas(keyed);
+        args.setqFilters(filters);
+        HRImpPluginEngine.fireImptPluginEvent(importStart, "beforeLoadEntity", args);
+        Map<Object, DynamicObject> exists = new HashMap<>();
+        for (int i = 0; i < keyed.size(); i++) {
+            ImportBillData billData = keyed.get(i);
+            DynamicObject[] found = BusinessDataServiceHelper.load(billData.getMainEntityId(), "id", new QFilter[]{args.getqFilters().get(i)});
             if (found.length == 0) {
                 noAdaptBilldatas.add(billData);
             } else if (found.length > 1) {
