@@ -149,7 +149,7 @@ public class ImportStart {
         for (DynamicObject relation : tpl.getDynamicObjectCollection("entityrelation")) {
             putUniqueVal(relation.getString("rentity.number"), relation.getString("entityuniqueval"));
         }
-        importContext.getExtOption().put("submitOP", "save");
+        importContext.getExtOption().put("submitOP", "delete".equals(tpl.getString("importtype")) ? "delete" : "save");
         AfterInitContextArgs args = new AfterInitContextArgs(importContext);
         args.setEntityIdToUniqueValMap(importContext.getEntityIdToUniqueValMap());
         HRImpPluginEngine.fireImptPluginEvent(this, "afterInitContext", args);

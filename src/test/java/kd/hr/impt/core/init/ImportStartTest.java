@@ -109,6 +109,20 @@ public class ImportStartTest {
     }
 
     @Test
+    void aDeleteTemplateRemovesTheStoredRecordsOfItsKeys() throws Exception {
+        new ImportStart(fill(template, new String[]{"C001", "Java"}, new String[]{"C002", "Go"}), null, null).start();
+        DynamicObject tpl = BusinessDataServiceHelper.loadSingle("hies_diaetplconf", new QFilter[]{new QFilter("number", "=", ImportExample.TEMPLATE_NUMBER)});
+        tpl.set("importtype", "delete");
+        SaveServiceHelper.save(new DynamicObject[]{tpl});
+
+        ImportLog log = new ImportStart(fill(template, new String[]{"C001"}, new String[]{"C009"}), null, null).start();
+
+        assertEquals(1, log.getSuccessCount(), log.toString());
+        assertTrue(errorsByRow(log).containsKey(7), log.toString());
+        assertEquals(Arrays.asList("C002|Go|"), saved("jnc_course"));
+    }
+
+    @Test
     void baseDataOutsideTheUsersDataRuleIsRefused() throws Exception {
         PermissionService.setDataRuleForBdProp("jnc_course", "org", new QFilter("number", "=", "ORG01"));
         ImportLog log = new ImportStart(fill(template,
