@@ -7,7 +7,6 @@
 package kd.hr.impt.core.save;
 
 import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -24,6 +23,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.datamanager.MemoryDataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.core.init.ImportStart;
 
@@ -86,7 +86,7 @@ public class DataConvertDynamicObject {
 
     private static Date toDate(String text) {
         try {
-            return new SimpleDateFormat(text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(text);
+            return HRDateTimeUtils.parseDate(text, text.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd");
         } catch (ParseException e) {
             throw new IllegalArgumentException("Not a date: " + text, e);
         }

@@ -111,13 +111,12 @@ public  class BaseDataContainer {
 
     public synchronized void addDataRulePermBasedata(String parentEntityNum, String baseDataEntityNum, Set<Long> dataRulePermBasedata) {
         // Each batch adds the permitted ids among its own values to those of earlier batches.
-        Set<Long> merged = ConcurrentHashMap.newKeySet();
-        merged.addAll(dataRulePermBasedata);
-        Set<Long> old = this.dataRulePermBasedataTable.get(parentEntityNum, baseDataEntityNum);
-        if (old != null) {
-            merged.addAll(old);
+        Set<Long> permitted = this.dataRulePermBasedataTable.get(parentEntityNum, baseDataEntityNum);
+        if (permitted == null) {
+            permitted = ConcurrentHashMap.newKeySet();
+            this.dataRulePermBasedataTable.put(parentEntityNum, baseDataEntityNum, permitted);
         }
-        this.dataRulePermBasedataTable.put(parentEntityNum, baseDataEntityNum, merged);
+        permitted.addAll(dataRulePermBasedata);
     }
 
     /**
