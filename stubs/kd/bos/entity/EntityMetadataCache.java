@@ -21,6 +21,7 @@ import kd.bos.exception.KDBizException;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> CACHE = new ConcurrentHashMap<>();
+    private static final Map<String, JSONObject> DEFINITIONS = new ConcurrentHashMap<>();
 
     public static MainEntityType getDataEntityType(String entityName) {
         if (entityName == null) {
@@ -28,11 +29,11 @@ public class EntityMetadataCache {
         }
         MainEntityType type = CACHE.get(entityName);
         if (type == null) {
-            String json = readResource("metadata/" + entityName + ".json");
+            JSONObject json = getFormMetadata(entityName);
             if (json == null) {
                 throw new KDBizException("entity metadata not found: " + entityName);
             }
-            type = parse(JSONObject.parseObject(json));
+            type = parse(json);
             CACHE.putIfAbsent(entityName, type);
             type = CACHE.get(entityName);
         }
@@ -49,6 +50,20 @@ public class EntityMetadataCache {
         MainEntityType type = parse(JSONObject.parseObject(json));
         CACHE.put(type.getName(), type);
         return type;
+    }
+
+    /** The whole definition of the form or entity (fields, and for a form its "controls", "plugins" and "formType"), or null when there is none. */
+    public static JSONObject getFormMetadata(String formId) {
+        JSONObject definition = DEFINITIONS.get(formId);
+        if (definition == null) {
+            String json = readResource("metadata/" + formId + ".json");
+            if (json == null) {
+                return null;
+            }
+            DEFINITIONS.putIfAbsent(formId, JSONObject.parseObject(json));
+            definition = DEFINITIONS.get(formId);
+        }
+        return definition;
     }
 
     private static String readResource(String path) {

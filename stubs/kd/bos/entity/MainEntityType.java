@@ -44,6 +44,11 @@ public class MainEntityType extends RefEntityType {
         return operationValidators.getOrDefault(opKey, new ArrayList<>());
     }
 
+    /** Whether the entity's definition has the operation. */
+    public boolean hasOperation(String opKey) {
+        return operationValidators.containsKey(opKey);
+    }
+
     public void setOperationValidators(String opKey, List<String> validators) {
         operationValidators.put(opKey, validators);
     }

@@ -20,6 +20,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MuliLangTextProp;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormModel implements IDataModel {
@@ -37,8 +38,15 @@ public class FormModel implements IDataModel {
         this.dataEntity = newDataEntity();
     }
 
+    /** A new object of the entity; its multi-language texts hold an empty value. */
     public DynamicObject newDataEntity() {
-        return (DynamicObject) type.createInstance();
+        DynamicObject obj = (DynamicObject) type.createInstance();
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop instanceof MuliLangTextProp) {
+                obj.set(prop.getName(), new OrmLocaleValue());
+            }
+        }
+        return obj;
     }
 
     public void setDataEntity(DynamicObject dataEntity) {

@@ -2,13 +2,17 @@
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -17,6 +21,7 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
@@ -26,8 +31,11 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.container.Container;
 import kd.bos.form.container.FormRoot;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -36,9 +44,12 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.cache.PageCache;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
     private final FormShowParameter showParameter;
@@ -63,7 +74,7 @@ public class FormView implements IFormView {
     private Object returnData;
     private boolean closed;
 
-    /** A view of the form: page ids are assigned when missing; an entity of the form id gives the data model and the field controls. */
+    /** A view of the form: page ids are assigned when missing; the form's definition gives the data model, the field and layout controls and the plug-ins. */
     public FormView(FormShowParameter showParameter) {
         this.showParameter = showParameter;
         if (showParameter.getPageId() == null) {
@@ -72,23 +83,67 @@ public class FormView implements IFormView {
         if (showParameter.getRootPageId() == null) {
             showParameter.setRootPageId(showParameter.getPageId());
         }
-        MainEntityType type = null;
-        if (showParameter.getFormId() != null) {
-            try {
-                type = EntityMetadataCache.getDataEntityType(showParameter.getFormId());
-            } catch (RuntimeException e) {
-                type = null;
-            }
-        }
+        JSONObject definition = showParameter.getFormId() == null ? null : EntityMetadataCache.getFormMetadata(showParameter.getFormId());
         this.root = new FormRoot(showParameter.getFormId());
-        if (type != null) {
+        if (definition != null) {
+            MainEntityType type = EntityMetadataCache.getDataEntityType(showParameter.getFormId());
             this.model = new FormModel(type, this);
             root.addControls(createControls(type));
+            root.addControls(createLayout(definition.getJSONArray("controls")));
         } else {
             this.model = null;
         }
         root.setView(this);
         SessionManager.getCurrent().register(this);
+        JSONArray pluginClasses = definition == null ? null : definition.getJSONArray("plugins");
+        for (int i = 0; pluginClasses != null && i < pluginClasses.size(); i++) {
+            try {
+                addPlugin((AbstractFormPlugin) Class.forName(pluginClasses.getString(i)).getDeclaredConstructor().newInstance());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Cannot create plug-in " + pluginClasses.getString(i), e);
+            }
+        }
+    }
+
+    /**
+     * Opens the form as the host does: a view of its definition (a report view for "formType": "report"), its
+     * plug-ins' listeners, then new data or, for a bill parameter with a primary key, the stored record.
+     */
+    public static FormView open(FormShowParameter parameter) {
+        JSONObject definition = EntityMetadataCache.getFormMetadata(parameter.getFormId());
+        FormView view = definition != null && "report".equals(definition.getString("formType")) ? new ReportView(parameter) : new FormView(parameter);
+        view.registerListener();
+        Object pk = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        if (pk == null) {
+            view.createNewData();
+        } else {
+            view.loadData(pk);
+        }
+        return view;
+    }
+
+    /** The layout controls of a definition: {"key", "type": tab, toolbar, button (with its "operationKey") or a panel}. */
+    private static List<Control> createLayout(JSONArray controls) {
+        List<Control> list = new ArrayList<>();
+        for (int i = 0; controls != null && i < controls.size(); i++) {
+            JSONObject control = controls.getJSONObject(i);
+            String key = control.getString("key");
+            switch (String.valueOf(control.getString("type"))) {
+                case "tab":
+                    list.add(new Tab(key));
+                    break;
+                case "toolbar":
+                    list.add(new Toolbar(key));
+                    break;
+                case "button":
+                    list.add(new Button(key, control.getString("operationKey")));
+                    break;
+                default:
+                    list.add(new Container(key));
+                    break;
+            }
+        }
+        return list;
     }
 
     private static List<Control> createControls(DynamicObjectType type) {
@@ -127,11 +182,6 @@ public class FormView implements IFormView {
 
     public List<AbstractFormPlugin> getPlugins() {
         return plugins;
-    }
-
-    /** Adds a control (button, toolbar, tab …) to the root of the form. */
-    public void addControl(Control control) {
-        root.addControls(Collections.singletonList(control));
     }
 
     public void registerListener() {
@@ -207,7 +257,11 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Records the key and raises beforeDoOperation, then (unless cancelled) afterDoOperation; returns false when cancelled. */
+    /**
+     * Records the key and raises beforeDoOperation; unless cancelled, an operation of the form's definition runs on the
+     * model's data through the operation service (its errors are shown and end it), then afterDoOperation; returns
+     * false when cancelled or refused.
+     */
     @Override
     public boolean invokeOperation(String operateKey) {
         invokedOperations.add(operateKey);
@@ -218,6 +272,14 @@ public class FormView implements IFormView {
         }
         if (before.isCancel()) {
             return false;
+        }
+        if (model != null && model.getDataEntityType().hasOperation(operateKey)) {
+            OperationResult result = OperationServiceHelper.executeOperate(operateKey, showParameter.getFormId(),
+                    new DynamicObject[]{model.getDataEntity()}, OperateOption.create());
+            if (!result.isSuccess()) {
+                showErrorNotification(result.getMessage());
+                return false;
+            }
         }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
@@ -270,7 +332,7 @@ public class FormView implements IFormView {
         return SessionManager.getCurrent().getView(showParameter.getParentPageId());
     }
 
-    /** Records the parameter; it gets a page id, this page as parent and this page's root page id. */
+    /** Records the parameter; it gets a page id, this page as parent and this page's root page id. A form (not a list) with a definition is opened. */
     @Override
     public void showForm(FormShowParameter parameter) {
         if (parameter.getPageId() == null) {
@@ -281,6 +343,9 @@ public class FormView implements IFormView {
             parameter.setRootPageId(showParameter.getRootPageId());
         }
         shownForms.add(parameter);
+        if (!(parameter instanceof ListShowParameter) && EntityMetadataCache.getFormMetadata(parameter.getFormId()) != null) {
+            open(parameter);
+        }
     }
 
     @Override

@@ -23,6 +23,7 @@ import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.IBasedataField;
 import kd.bos.entity.property.IFieldHandle;
 import kd.bos.form.IFormView;
+import kd.hr.hies.common.dto.CustomTabPage;
 import kd.hr.hies.common.dto.EntityFieldContext;
 
 /**
@@ -87,6 +88,7 @@ public class TemplateEntityFieldUtil {
         set(row, "fieldname", fieldName);
         if (prop != null) {
             boolean mustInput = prop instanceof FieldProp && ((FieldProp) prop).isMustInput();
+            set(row, "isfield", Boolean.TRUE);
             set(row, "isimport", Boolean.TRUE);
             set(row, "ismustinput", mustInput);
             if (prop instanceof IBasedataField) {
@@ -128,29 +130,37 @@ public class TemplateEntityFieldUtil {
         return order;
     }
 
-    /** Adds the tree rows of every entity that has none yet. */
+    /** Adds the tab of every entity and the tree rows of those that have none yet. */
     public static void buildAndRestoreFieldTree(IFormView view, IDataModel model, LinkedHashMap<String, String> allEntity,
                                                 OperationStatus status) {
         boolean isImport = "IMPT".equalsIgnoreCase((String) model.getValue("tmpltype"));
-        for (String key : allEntity.keySet()) {
-            String entity = key.split(":")[0];
+        for (Map.Entry<String, String> entry : allEntity.entrySet()) {
+            String entity = addTabPage(view, entry, isImport, status);
             newInstance().addTreeEntryRow(new EntityFieldContext(model, view, entity, TREE_ENTRY, isImport,
                     mustInputIsOpen(model), mustInputCanEdit(model), baseCanEdit(model), "", null));
         }
     }
 
-    /** Drops the whole tree and builds it again for all entities, fields in the given order. */
+    /** Drops the whole tree and builds it again for all entities, fields in the given order, with their tabs. */
     public static void rebuildEntryEntityAndInit(IFormView view, IDataModel model, boolean isImport, boolean isDownloadCond,
                                                  boolean isOpen, boolean keep, boolean canEdit, boolean baseCanEdit,
                                                  LinkedHashMap<String, String> allEntity, OperationStatus status,
                                                  JSONObject fieldOrder, Map<String, Map<String, Object>> uniqueMap) {
         model.deleteEntryData(TREE_ENTRY);
-        for (String key : allEntity.keySet()) {
-            String entity = key.split(":")[0];
+        for (Map.Entry<String, String> entry : allEntity.entrySet()) {
+            String entity = addTabPage(view, entry, isImport, status);
             Map<String, Object> unique = uniqueMap == null ? null : uniqueMap.get(entity);
             newInstance().addTreeEntryRow(new EntityFieldContext(model, view, entity, TREE_ENTRY, isImport, isOpen,
                     canEdit, baseCanEdit, unique == null ? "" : String.valueOf(unique.get("uniqueVal")), fieldOrder));
         }
+    }
+
+    /** Adds the tab of an "id:number" -> name entity as the form does; returns the entity id. */
+    private static String addTabPage(IFormView view, Map.Entry<String, String> entity, boolean isImport, OperationStatus status) {
+        String[] idNumber = entity.getKey().split(":");
+        TemplateFormCommonUtil.addTabPage(view, new CustomTabPage(idNumber[0], entity.getValue()), idNumber[1], isImport,
+                false, false, true, false, false, "", null, status);
+        return idNumber[0];
     }
 
     /** For the style dialog: {tabPageKey, tabPageName} -> field number -> {"seq", "name"} of the entity's imported fields. */

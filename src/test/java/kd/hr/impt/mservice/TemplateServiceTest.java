@@ -20,13 +20,15 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.Toolbar;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.datamanager.MemoryDataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hies.common.dto.Result;
+import kd.hr.hies.common.util.TemplateFormCommonUtil;
 import kd.hr.impt.business.template.ExcelTemplateGenerate;
 import kd.hr.impt.example.ImportExample;
 import kd.hr.impt.formplugin.TemplateConfPlugin;
@@ -132,16 +134,15 @@ class TemplateServiceTest {
     }
 
     @Test
-    void previewButtonOfTheTemplateFormDownloadsTheTemplate() {
-        FormShowParameter parameter = new FormShowParameter();
+    void storedTemplateOpensWithItsTabsAndPreviewDownloadsIt() {
+        BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId("hies_diaetplconf");
-        FormView view = new FormView(parameter);
-        TemplateConfPlugin plugin = new TemplateConfPlugin();
-        plugin.setView(view);
-        view.loadData(tpl.getPkValue());
+        parameter.setPkId(tpl.getPkValue());
+        FormView view = FormView.open(parameter);
 
-        plugin.itemClick(new ItemClickEvent(view, TemplateConfPlugin.BTN_PREVIEW, null));
+        ((Toolbar) view.getControl("toobar_field")).itemClick(TemplateConfPlugin.BTN_PREVIEW, null);
 
+        assertEquals(Collections.singleton("jnc_course"), TemplateFormCommonUtil.getTabPages(view).keySet());
         assertEquals(1, view.getDownloadUrls().size(), view.getErrorNotifications().toString());
         assertTrue(view.getDownloadUrls().get(0).endsWith(".xlsx"));
     }

@@ -24,6 +24,7 @@ import kd.hr.impt.common.plugin.HRImpPluginEngine;
 import kd.hr.impt.common.plugin.HRImportPlugin;
 import kd.hr.impt.common.util.ImportUtil;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.util.MultiValueMap;
 
 public class TemplateValidator extends AbstractTemplateValidator {
@@ -82,7 +83,8 @@ public class TemplateValidator extends AbstractTemplateValidator {
                 }
             }
             for (String key : keys) {
-                String field = ImportUtil.getLevelOneKey(key);
+                // a large text's "_tag" column belongs to its field
+                String field = StringUtils.removeEnd(ImportUtil.getLevelOneKey(key), "_tag");
                 if (!configured.contains(field) && ignore.values().stream().noneMatch(list -> list.contains(field))) {
                     errMsg.append(sheet).append(": column ").append(key).append(" is not in the template.");
                 }

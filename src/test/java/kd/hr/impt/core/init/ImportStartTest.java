@@ -63,14 +63,14 @@ public class ImportStartTest {
                 }
             }
         }
-        String path = dir.resolve(System.nanoTime() + ".xlsx").toString();
+        String path = Path.of(workbook).resolveSibling(System.nanoTime() + ".xlsx").toString();
         try (OutputStream out = new FileOutputStream(path)) {
             wb.write(out);
         }
         return path;
     }
 
-    static Map<Integer, String> errorsByRow(ImportLog log) {
+    public static Map<Integer, String> errorsByRow(ImportLog log) {
         return log.getAllRowErrors().stream().collect(Collectors.toMap(ImportRowErrorLog::getRowNum, e -> String.join("; ", e.getMessages())));
     }
 
