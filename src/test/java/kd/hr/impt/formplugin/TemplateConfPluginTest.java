@@ -1,24 +1,37 @@
 package kd.hr.impt.formplugin;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFCellStyle;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.Button;
 import kd.bos.form.control.Toolbar;
+import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.datamanager.MemoryDataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.core.init.ImportStart;
 import kd.hr.impt.core.init.ImportStartTest;
@@ -29,11 +42,13 @@ class TemplateConfPluginTest {
     @TempDir
     static Path dir;
 
+    DynamicObject tpl;
+
     @BeforeEach
     void defineCourse() {
         System.setProperty("hies.file.dir", dir.toString());
         MemoryDataStore.clear();
-        ImportExample.defineCourseTemplate();
+        tpl = ImportExample.defineCourseTemplate();
     }
 
     static FormView openNewTemplate() {
@@ -66,5 +81,34 @@ class TemplateConfPluginTest {
 
         assertEquals(2, log.getSuccessCount(), log.getErrors().toString());
         assertEquals(Arrays.asList(7), Arrays.asList(ImportStartTest.errorsByRow(log).keySet().toArray()));
+    }
+
+    @Test
+    void fieldStyleDialogReturnsTheStoredStyleMergeAndOrderToThePreview() throws Exception {
+        tpl.set("fieldstyle", "{\"jnc_course\":{\"number\":{\"bgcolor\":\"#FF0000\"}}}");
+        tpl.set("fieldmerge", "{\"jnc_course\":[{\"name\":\"Course\",\"fields\":[\"number\",\"name\"]}]}");
+        SaveServiceHelper.save(new DynamicObject[]{tpl});
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId("hies_diaetplconf");
+        parameter.setPkId(tpl.getPkValue());
+        FormView view = FormView.open(parameter);
+        Toolbar toolbar = view.getControl("toobar_field");
+
+        toolbar.itemClick(TemplateConfPlugin.BTN_CONFIGCSS, null);
+        FormView dialog = (FormView) SessionManager.getCurrent().getView(view.getShownForms().get(0).getPageId());
+        assertEquals("jnc_course", dialog.getShownForms().get(0).getCustomParam("entityNumber"));
+        ((Button) dialog.getControl("btnok")).click();
+        dialog.close();
+
+        JSONObject returned = (JSONObject) dialog.getReturnData();
+        assertEquals("[\"number\",\"name\",\"age\",\"textfield\",\"org\"]", returned.getJSONObject("fieldorder").getString("jnc_course"));
+        assertEquals("#FF0000", JSON.parseObject((String) view.getModel().getValue("fieldstyle")).getJSONObject("jnc_course").getJSONObject("number").getString("bgcolor"));
+        toolbar.itemClick(TemplateConfPlugin.BTN_PREVIEW, null);
+        Sheet sheet;
+        try (InputStream in = new FileInputStream(view.getDownloadUrls().get(0))) {
+            sheet = new XSSFWorkbook(in).getSheetAt(0);
+        }
+        assertTrue(sheet.getMergedRegions().stream().anyMatch(r -> r.getFirstColumn() == 0 && r.getLastColumn() == 1), sheet.getMergedRegions().toString());
+        assertEquals("FFFF0000", ((XSSFCellStyle) sheet.getRow(2).getCell(0).getCellStyle()).getFillForegroundXSSFColor().getARGBHex());
     }
 }
