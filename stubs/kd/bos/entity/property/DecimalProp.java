@@ -14,6 +14,10 @@ public class DecimalProp extends FieldProp {
         super(name, BigDecimal.class);
     }
 
+    protected DecimalProp(String name, Class<?> propertyType) {
+        super(name, propertyType);
+    }
+
     public int getScale() {
         return scale;
     }

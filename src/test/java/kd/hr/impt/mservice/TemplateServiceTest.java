@@ -61,6 +61,7 @@ class TemplateServiceTest {
         assertEquals("Course#jnc_course", cell(sheet, 1, 0));
         assertEquals("*Number", cell(sheet, 2, 0));
         assertEquals("Age", cell(sheet, 2, 2));
+        assertEquals("数字", cell(sheet, 4, 2));
         assertEquals("org.number", cell(sheet, 3, 4));
     }
 
