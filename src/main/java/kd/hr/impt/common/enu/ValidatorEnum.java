@@ -7,7 +7,6 @@ package kd.hr.impt.common.enu;
 public enum ValidatorEnum {
     MUST_FILL_IN_VALIDATOR(10, "kd.hr.impt.core.validate.MustFillInValidator"),
     DATA_FORMAT_VALIDATOR(20, "kd.hr.impt.core.validate.DataFormatValidator"),
-    REPEAT_DATA_VALIDATOR(30, "kd.hr.impt.core.validate.RepeatDataValidator"),
     EXISTS_VALIDATOR(40, "kd.hr.impt.core.validate.ExistsValidator"),
     CONTROLLED_BD_PERM_VALIDATOR(50, "kd.hr.impt.core.validate.ControlledBDPermValidator"),
     DATA_RULE_PERM_VALIDATOR(60, "kd.hr.impt.core.validate.DataRulePermValidator"),

@@ -3,7 +3,7 @@
  * fields of the main entity, or its number when none are set). The repeats get a row error and
  * are removed from the batch; the first bill with a key is kept. Keys are remembered across
  * batches of one import. DataValidateManager runs it on each batch before the batch is handed
- * to a task; as the REPEAT_DATA_VALIDATOR step it checks the bills of one task again.
+ * to a task, unless the run's disableRepeatDataValidator option is set.
  */
 package kd.hr.impt.core.validate;
 
@@ -37,9 +37,6 @@ public class RepeatDataValidator extends InnerValidateHandler {
         this.importStart = importStart;
     }
 
-    public RepeatDataValidator() {
-    }
-
     @Override
     public ValidatorOrderEnum setValidatorRole() {
         return ValidatorOrderEnum.DEFAULT;
@@ -47,9 +44,6 @@ public class RepeatDataValidator extends InnerValidateHandler {
 
     @Override
     public void validate(List<ImportBillData> batchData, ImportLog importLog) {
-        if (importStart == null) {
-            importStart = getDataValidateParams().getImportStart();
-        }
         Iterator<ImportBillData> iterator = batchData.iterator();
         while (iterator.hasNext()) {
             ImportBillData billData = iterator.next();
