@@ -143,11 +143,11 @@ public class DemoImportIgnoreFieldPlugin extends HRDataBaseList implements HRImp
     @Override
     public void afterTemplateValidate(AfterTemplateValidateEventArgs args){
         Map<String, Collection<String>> entityFields= args.getEntityFields();
-        // Reads the column names the template holds for the hbjm_jobhr entity and looks for a
-        // cusfeild column among them.
-        Collection<String> collection =  entityFields.get("hbjm_jobhr");
-        if(!collection.contains("cusfeild")){
-            args.getErrorMsg().concat(ResManager.loadKDString("模板不符合规范，请确认是否包含cusfeild列","DemoImportPlugin_0","hrmp-hies-import",new Object[0]));
+        // Reads the column names the template holds for this entity and looks for the CUS_FIELD
+        // column among them; without it the plug-in's message is added to the check's message.
+        Collection<String> collection =  entityFields.get(ENTITY_NAME);
+        if(!collection.contains(CUS_FIELD)){
+            args.setErrorMsg(args.getErrorMsg().concat(ResManager.loadKDString("模板不符合规范，请确认是否包含cusfield列","DemoImportPlugin_0","hrmp-hies-import",new Object[0])));
         }
     }
 

@@ -30,6 +30,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.common.dto.ImportRowErrorLog;
 import kd.hr.impt.example.ImportExample;
+import kd.hr.impt.formplugin.plugindemo.DemoImportIgnoreFieldPlugin;
 
 public class ImportStartTest {
     @TempDir
@@ -156,4 +157,40 @@ public class ImportStartTest {
         assertEquals(0, log.getSuccessCount());
         assertTrue(errorsByRow(log).get(6).contains("校验失败！"), log.toString());
     }
+
+    @Test
+    void theDemoPluginsHandlersRefuseTheRowsBreakingTheirRulesAndItsRepeatCheckIsOff() throws Exception {
+        DynamicObject tpl = BusinessDataServiceHelper.loadSingle("hies_diaetplconf", new QFilter[]{new QFilter("number", "=", ImportExample.TEMPLATE_NUMBER)});
+        tpl.set("plugin", DemoImportIgnoreFieldPlugin.class.getName());
+        for (String field : new String[]{"start", "end"}) {
+            DynamicObject row = tpl.getDynamicObjectCollection("tpltreeentryentity").addNew();
+            row.set("pid", 1L);
+            row.set("childentity", "jnc_course");
+            row.set("fieldnumber", field);
+            row.set("fieldname", field);
+            row.set("isfield", true);
+            row.set("isimport", true);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{tpl});
+        // number, name, age, textfield, org.number, org.name, start, end, controlFlag, cusfield
+        ImportLog log = new ImportStart(fill(ImportExample.generateTemplate(tpl),
+                new String[]{"C001", "Java", "", "", "", "", "", "", "Y", "1"},
+                new String[]{"C002", "Go", "", "t", "", "", "", "", "Y", ""},
+                new String[]{"C003", "SQL", "", "", "", "", "", "x", "N", ""},
+                new String[]{"C004", "C", "", "t", "", "", "a", "x", "Y", "2"},
+                new String[]{"C001", "Again", "", "", "", "", "", "", "N", ""}), null, null).start();
+
+        Map<Integer, String> errors = errorsByRow(log);
+        assertEquals(Arrays.asList(6, 7, 8), errors.keySet().stream().sorted().collect(Collectors.toList()), log.toString());
+        assertTrue(errors.get(6).contains("textfield") && errors.get(7).contains("cusfield") && errors.get(8).contains("start"), log.toString());
+        assertEquals(Arrays.asList("C001_777_777|Again|", "C004_777_777|C|"), saved("jnc_course"));
+    }
+
+    @Test
+    void aTemplateWithoutTheDemoPluginsColumnIsRefusedWithItsMessage() throws Exception {
+        ImportLog log = new ImportStart(fill(template, new String[]{"C001", "Java"}), DemoImportIgnoreFieldPlugin.class.getName(), null).start();
+
+        assertTrue(log.getErrors().toString().contains("模板不符合规范"), log.toString());
+    }
+
 }
