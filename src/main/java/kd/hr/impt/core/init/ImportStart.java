@@ -2,8 +2,8 @@
  * Owner of one import run: the import context, the parser queue, the named workers of the
  * pipeline, the stop flag and a small monitor of timings and counts. start() checks the uploaded
  * workbook against its template, fills the context, parses the data rows into bills on the
- * calling thread while DataValidateManager and SaveOpDispatcher validate and save them, and
- * returns the import log.
+ * calling thread while DataValidateManager and SaveOpDispatcher validate and save them, stores
+ * the run's hies_taskinfo record and returns the import log.
  */
 package kd.hr.impt.core.init;
 
@@ -36,6 +36,7 @@ import kd.hr.hies.common.constant.HIESConstant;
 import kd.hr.hies.common.util.HIESUtil;
 import kd.hr.hies.common.util.ImportFileUtil;
 import kd.hr.hies.common.util.MethodUtil;
+import kd.hr.impt.business.task.ImportTaskService;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportContext;
 import kd.hr.impt.common.dto.ImportLog;
@@ -111,6 +112,7 @@ public class ImportStart {
         log.setTotalCount(importContext.getTotalBillCount());
         log.setSuccessCount(importContext.getSuccessedBillCount());
         AfterImportCompleteArgs args = new AfterImportCompleteArgs(importContext);
+        args.setTaskPkId(ImportTaskService.saveImportTask(importContext.getTpl(), filePath, log));
         args.setTotalRowCount(importContext.getTotalRowCount());
         args.setFinishedRowCount(importContext.getTotalRowCount());
         args.setTotalBillCount(importContext.getTotalBillCount());

@@ -21,12 +21,18 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.datamanager.MemoryDataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.PermissionService;
+import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.impt.business.ImportTaskClick;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.common.dto.ImportRowErrorLog;
 import kd.hr.impt.example.ImportExample;
@@ -47,6 +53,7 @@ public class ImportStartTest {
     @AfterEach
     void allowAll() {
         PermissionService.reset();
+        RequestContext.get().setCurrUserId(1L);
     }
 
     /** Copy of the workbook with the given cells from row index 5 on (null or "" leaves a cell empty). */
@@ -193,4 +200,20 @@ public class ImportStartTest {
         assertTrue(log.getErrors().toString().contains("模板不符合规范"), log.toString());
     }
 
+    @Test
+    void theTaskListOfTheCurrentUserFindsTheRunsTaskAndNotAnotherUsers() throws Exception {
+        RequestContext.get().setCurrUserId(2L);
+        new ImportStart(fill(template, new String[]{"C002", "Go"}), null, null).start();
+        RequestContext.get().setCurrUserId(1L);
+        String mine = fill(template, new String[]{"C001", "Java"});
+        new ImportStart(mine, null, null).start();
+        ImportTaskClick click = new ImportTaskClick();
+        click.setMainView(new FormView(new FormShowParameter()));
+
+        click.click(new ClickEventArgs("1"));
+
+        ListShowParameter list = (ListShowParameter) ((FormView) click.getMainView()).getShownForms().get(0);
+        DynamicObject[] tasks = BusinessDataServiceHelper.load(list.getBillFormId(), "file", new QFilter[]{list.getListFilterParameter().getFilter()});
+        assertEquals(Arrays.asList(mine), Arrays.stream(tasks).map(t -> t.getString("file")).collect(Collectors.toList()));
+    }
 }
