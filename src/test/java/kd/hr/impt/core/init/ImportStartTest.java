@@ -21,15 +21,22 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.FormShowParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 import kd.bos.orm.datamanager.MemoryDataStore;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.PermissionService;
+import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.impt.business.ImportTaskClick;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.common.dto.ImportRowErrorLog;
 import kd.hr.impt.example.ImportExample;
+import kd.hr.impt.formplugin.plugindemo.DemoImportIgnoreFieldPlugin;
 
 public class ImportStartTest {
     @TempDir
@@ -46,6 +53,7 @@ public class ImportStartTest {
     @AfterEach
     void allowAll() {
         PermissionService.reset();
+        RequestContext.get().setCurrUserId(1L);
     }
 
     /** Copy of the workbook with the given cells from row index 5 on (null or "" leaves a cell empty). */
@@ -155,5 +163,57 @@ public class ImportStartTest {
 
         assertEquals(0, log.getSuccessCount());
         assertTrue(errorsByRow(log).get(6).contains("校验失败！"), log.toString());
+    }
+
+    @Test
+    void theDemoPluginsHandlersRefuseTheRowsBreakingTheirRulesAndItsRepeatCheckIsOff() throws Exception {
+        DynamicObject tpl = BusinessDataServiceHelper.loadSingle("hies_diaetplconf", new QFilter[]{new QFilter("number", "=", ImportExample.TEMPLATE_NUMBER)});
+        tpl.set("plugin", DemoImportIgnoreFieldPlugin.class.getName());
+        for (String field : new String[]{"start", "end"}) {
+            DynamicObject row = tpl.getDynamicObjectCollection("tpltreeentryentity").addNew();
+            row.set("pid", 1L);
+            row.set("childentity", "jnc_course");
+            row.set("fieldnumber", field);
+            row.set("fieldname", field);
+            row.set("isfield", true);
+            row.set("isimport", true);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{tpl});
+        // number, name, age, textfield, org.number, org.name, start, end, controlFlag, cusfield
+        ImportLog log = new ImportStart(fill(ImportExample.generateTemplate(tpl),
+                new String[]{"C001", "Java", "", "", "", "", "", "", "Y", "1"},
+                new String[]{"C002", "Go", "", "t", "", "", "", "", "Y", ""},
+                new String[]{"C003", "SQL", "", "", "", "", "", "x", "N", ""},
+                new String[]{"C004", "C", "", "t", "", "", "a", "x", "Y", "2"},
+                new String[]{"C001", "Again", "", "", "", "", "", "", "N", ""}), null, null).start();
+
+        Map<Integer, String> errors = errorsByRow(log);
+        assertEquals(Arrays.asList(6, 7, 8), errors.keySet().stream().sorted().collect(Collectors.toList()), log.toString());
+        assertTrue(errors.get(6).contains("textfield") && errors.get(7).contains("cusfield") && errors.get(8).contains("start"), log.toString());
+        assertEquals(Arrays.asList("C001_777_777|Again|", "C004_777_777|C|"), saved("jnc_course"));
+    }
+
+    @Test
+    void aTemplateWithoutTheDemoPluginsColumnIsRefusedWithItsMessage() throws Exception {
+        ImportLog log = new ImportStart(fill(template, new String[]{"C001", "Java"}), DemoImportIgnoreFieldPlugin.class.getName(), null).start();
+
+        assertTrue(log.getErrors().toString().contains("模板不符合规范"), log.toString());
+    }
+
+    @Test
+    void theTaskListOfTheCurrentUserFindsTheRunsTaskAndNotAnotherUsers() throws Exception {
+        RequestContext.get().setCurrUserId(2L);
+        new ImportStart(fill(template, new String[]{"C002", "Go"}), null, null).start();
+        RequestContext.get().setCurrUserId(1L);
+        String mine = fill(template, new String[]{"C001", "Java"});
+        new ImportStart(mine, null, null).start();
+        ImportTaskClick click = new ImportTaskClick();
+        click.setMainView(new FormView(new FormShowParameter()));
+
+        click.click(new ClickEventArgs("1"));
+
+        ListShowParameter list = (ListShowParameter) ((FormView) click.getMainView()).getShownForms().get(0);
+        DynamicObject[] tasks = BusinessDataServiceHelper.load(list.getBillFormId(), "file", new QFilter[]{list.getListFilterParameter().getFilter()});
+        assertEquals(Arrays.asList(mine), Arrays.stream(tasks).map(t -> t.getString("file")).collect(Collectors.toList()));
     }
 }
