@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -32,6 +33,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.orm.datamanager.MemoryDataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.hr.hies.common.util.TemplateFormCommonUtil;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.core.init.ImportStart;
 import kd.hr.impt.core.init.ImportStartTest;
@@ -93,6 +95,7 @@ class TemplateConfPluginTest {
         parameter.setPkId(tpl.getPkValue());
         FormView view = FormView.open(parameter);
         Toolbar toolbar = view.getControl("toobar_field");
+        assertEquals(Collections.singleton("jnc_course"), TemplateFormCommonUtil.getTabPages(view).keySet());
 
         toolbar.itemClick(TemplateConfPlugin.BTN_CONFIGCSS, null);
         FormView dialog = (FormView) SessionManager.getCurrent().getView(view.getShownForms().get(0).getPageId());

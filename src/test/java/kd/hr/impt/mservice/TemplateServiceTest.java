@@ -20,18 +20,14 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.control.Toolbar;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.datamanager.MemoryDataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hies.common.dto.Result;
-import kd.hr.hies.common.util.TemplateFormCommonUtil;
 import kd.hr.impt.business.template.ExcelTemplateGenerate;
 import kd.hr.impt.example.ImportExample;
-import kd.hr.impt.formplugin.TemplateConfPlugin;
 import kd.hr.impt.formplugin.plugindemo.DemoImportIgnoreFieldPlugin;
 
 class TemplateServiceTest {
@@ -132,19 +128,5 @@ class TemplateServiceTest {
         assertTrue(otherEntity.getMsg().contains("bos_org"), otherEntity.getMsg());
         assertFalse(renamedKey.isSuccess());
         assertTrue(renamedKey.getMsg().contains("column age is missing") && renamedKey.getMsg().contains("agex is not in the template"), renamedKey.getMsg());
-    }
-
-    @Test
-    void storedTemplateOpensWithItsTabsAndPreviewDownloadsIt() {
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("hies_diaetplconf");
-        parameter.setPkId(tpl.getPkValue());
-        FormView view = FormView.open(parameter);
-
-        ((Toolbar) view.getControl("toobar_field")).itemClick(TemplateConfPlugin.BTN_PREVIEW, null);
-
-        assertEquals(Collections.singleton("jnc_course"), TemplateFormCommonUtil.getTabPages(view).keySet());
-        assertEquals(1, view.getDownloadUrls().size(), view.getErrorNotifications().toString());
-        assertTrue(view.getDownloadUrls().get(0).endsWith(".xlsx"));
     }
 }
