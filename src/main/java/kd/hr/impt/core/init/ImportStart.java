@@ -32,7 +32,9 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.IBasedataField;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.hr.hies.business.export.ExportSheetStyle;
 import kd.hr.hies.common.constant.HIESConstant;
+import kd.hr.hies.common.util.ExcelStyleUtil;
 import kd.hr.hies.common.util.HIESUtil;
 import kd.hr.hies.common.util.ImportFileUtil;
 import kd.hr.hies.common.util.MethodUtil;
@@ -54,6 +56,7 @@ import kd.hr.impt.core.validate.DataValidateManager;
 import kd.hr.impt.core.validate.util.TemplateUtils;
 
 import org.apache.poi.ss.util.CellReference;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 public class ImportStart {
     private final ImportContext importContext = new ImportContext();
@@ -182,11 +185,13 @@ public class ImportStart {
 
     /**
      * Reads the data sheets: row 1 names each column's entity or entry, row 2 its title, row 3 its
-     * field key; from row 5 on, a row with values of the sheet's entity starts a bill and a row with
-     * entry values only adds entry rows to the bill above it.
+     * field key; from row 5 on (row 6 when the template merges columns of an entity of the sheet, as
+     * template generation writes them), a row with values of the sheet's entity starts a bill and a
+     * row with entry values only adds entry rows to the bill above it.
      */
     private void parse(List<String> dataSheets) throws Exception {
         String opType = importContext.getTpl().getString("importtype");
+        ExportSheetStyle styles = ExcelStyleUtil.getExportSheetStyle(importContext.getTpl(), new XSSFWorkbook());
         new ExcelReader(this).read(new File(filePath), new SheetHandler() {
             private final Map<Integer, String> owners = new HashMap<>();
             private final Map<Integer, String> keys = new HashMap<>();
@@ -217,7 +222,7 @@ public class ImportStart {
                         cells.put(CellReference.convertNumToColString(col), text);
                     });
                     importContext.getCellIndexOfEntities().put(entity, cells);
-                } else if (num >= 5) {
+                } else if (num >= (owners.values().stream().anyMatch(styles::isExistMergeCol) ? 6 : 5)) {
                     addRow(sheet, row);
                 }
             }

@@ -56,7 +56,7 @@ public class ImportStartTest {
         RequestContext.get().setCurrUserId(1L);
     }
 
-    /** Copy of the workbook with the given cells from row index 5 on (null or "" leaves a cell empty). */
+    /** Copy of the workbook with the given cells in the rows below its last header row (null or "" leaves a cell empty). */
     public static String fill(String workbook, String[]... rows) throws Exception {
         XSSFWorkbook wb;
         try (InputStream in = new FileInputStream(workbook)) {
@@ -64,7 +64,7 @@ public class ImportStartTest {
         }
         Sheet sheet = wb.getSheetAt(0);
         for (int i = 0; i < rows.length; i++) {
-            Row row = sheet.createRow(5 + i);
+            Row row = sheet.createRow(sheet.getLastRowNum() + 1);
             for (int j = 0; j < rows[i].length; j++) {
                 if (rows[i][j] != null && !rows[i][j].isEmpty()) {
                     row.createCell(j).setCellValue(rows[i][j]);
