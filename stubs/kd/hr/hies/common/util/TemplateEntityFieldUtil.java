@@ -2,6 +2,7 @@
 package kd.hr.hies.common.util;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,11 +142,18 @@ public class TemplateEntityFieldUtil {
         }
     }
 
-    /** Drops the whole tree and builds it again for all entities, fields in the given order, with their tabs. */
+    /**
+     * Drops the whole tree and builds it again for all entities, fields in the given order, with their
+     * tabs; a field row that replaces one of the same entity and field keeps that row's settings.
+     */
     public static void rebuildEntryEntityAndInit(IFormView view, IDataModel model, boolean isImport, boolean isDownloadCond,
                                                  boolean isOpen, boolean keep, boolean canEdit, boolean baseCanEdit,
                                                  LinkedHashMap<String, String> allEntity, OperationStatus status,
                                                  JSONObject fieldOrder, Map<String, Map<String, Object>> uniqueMap) {
+        Map<String, DynamicObject> replaced = new HashMap<>();
+        for (DynamicObject row : model.getEntryEntity(TREE_ENTRY)) {
+            replaced.put(row.getString("childentity") + "|" + row.getString("fieldnumber"), row);
+        }
         model.deleteEntryData(TREE_ENTRY);
         for (Map.Entry<String, String> entry : allEntity.entrySet()) {
             String entity = addTabPage(view, entry, isImport, status);
@@ -153,6 +161,15 @@ public class TemplateEntityFieldUtil {
             newInstance().addTreeEntryRow(new EntityFieldContext(model, view, entity, TREE_ENTRY, isImport, isOpen,
                     canEdit, baseCanEdit, unique == null ? "" : String.valueOf(unique.get("uniqueVal")), fieldOrder));
         }
+        for (DynamicObject row : model.getEntryEntity(TREE_ENTRY)) {
+            DynamicObject old = replaced.get(row.getString("childentity") + "|" + row.getString("fieldnumber"));
+            for (IDataEntityProperty prop : row.getDynamicObjectType().getProperties()) {
+                if (old != null && !"id".equals(prop.getName()) && !"pid".equals(prop.getName()) && !"seq".equals(prop.getName())) {
+                    row.set(prop.getName(), old.get(prop.getName()));
+                }
+            }
+        }
+        view.updateView(TREE_ENTRY);
     }
 
     /** Adds the tab of an "id:number" -> name entity as the form does; returns the entity id. */

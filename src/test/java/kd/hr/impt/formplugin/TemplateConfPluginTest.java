@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -24,6 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Button;
@@ -86,7 +88,7 @@ class TemplateConfPluginTest {
     }
 
     @Test
-    void fieldStyleDialogReturnsTheStoredStyleMergeAndOrderToThePreview() throws Exception {
+    void fieldStyleDialogReturnsTheStoredStyleMergeAndOrderToThePreviewAndTheImport() throws Exception {
         tpl.set("fieldstyle", "{\"jnc_course\":{\"number\":{\"bgcolor\":\"#FF0000\"}}}");
         tpl.set("fieldmerge", "{\"jnc_course\":[{\"name\":\"Course\",\"fields\":[\"number\",\"name\"]}]}");
         SaveServiceHelper.save(new DynamicObject[]{tpl});
@@ -96,6 +98,7 @@ class TemplateConfPluginTest {
         FormView view = FormView.open(parameter);
         Toolbar toolbar = view.getControl("toobar_field");
         assertEquals(Collections.singleton("jnc_course"), TemplateFormCommonUtil.getTabPages(view).keySet());
+        view.getModel().setValue("isimport", false, treeRow(view, "textfield"));
 
         toolbar.itemClick(TemplateConfPlugin.BTN_CONFIGCSS, null);
         FormView dialog = (FormView) SessionManager.getCurrent().getView(view.getShownForms().get(0).getPageId());
@@ -104,7 +107,8 @@ class TemplateConfPluginTest {
         dialog.close();
 
         JSONObject returned = (JSONObject) dialog.getReturnData();
-        assertEquals("[\"number\",\"name\",\"age\",\"textfield\",\"org\"]", returned.getJSONObject("fieldorder").getString("jnc_course"));
+        assertEquals("[\"number\",\"name\",\"age\",\"org\"]", returned.getJSONObject("fieldorder").getString("jnc_course"));
+        assertFalse(view.getModel().getEntryEntity("tpltreeentryentity").get(treeRow(view, "textfield")).getBoolean("isimport"));
         assertEquals("#FF0000", JSON.parseObject((String) view.getModel().getValue("fieldstyle")).getJSONObject("jnc_course").getJSONObject("number").getString("bgcolor"));
         toolbar.itemClick(TemplateConfPlugin.BTN_PREVIEW, null);
         Sheet sheet;
@@ -113,5 +117,21 @@ class TemplateConfPluginTest {
         }
         assertTrue(sheet.getMergedRegions().stream().anyMatch(r -> r.getFirstColumn() == 0 && r.getLastColumn() == 1), sheet.getMergedRegions().toString());
         assertEquals("FFFF0000", ((XSSFCellStyle) sheet.getRow(2).getCell(0).getCellStyle()).getFillForegroundXSSFColor().getARGBHex());
+
+        assertTrue(view.invokeOperation("save"), view.getErrorNotifications().toString());
+        String template = ImportExample.generateTemplate(tpl);
+        try (InputStream in = new FileInputStream(template)) {
+            sheet = new XSSFWorkbook(in).getSheetAt(0);
+        }
+        sheet.getRow(3).forEach(cell -> assertNotEquals("textfield", cell.getStringCellValue()));
+        ImportLog log = new ImportStart(ImportStartTest.fill(template, new String[]{"C001", "Java"}, new String[]{"C002", "Go"}), null, null).start();
+        assertEquals(2, log.getTotalCount(), log.toString());
+        assertEquals(2, log.getSuccessCount(), log.toString());
+        assertEquals(2, BusinessDataServiceHelper.load("jnc_course", "id", null).length);
+    }
+
+    static int treeRow(FormView view, String field) {
+        DynamicObjectCollection rows = view.getModel().getEntryEntity("tpltreeentryentity");
+        return rows.indexOf(rows.stream().filter(row -> field.equals(row.getString("fieldnumber"))).findFirst().get());
     }
 }
