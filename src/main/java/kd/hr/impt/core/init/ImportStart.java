@@ -196,6 +196,7 @@ public class ImportStart {
             private final Map<Integer, String> owners = new HashMap<>();
             private final Map<Integer, String> keys = new HashMap<>();
             private String entity;
+            private int firstDataRow = 5;
             private ImportBillData bill;
 
             @Override
@@ -211,6 +212,7 @@ public class ImportStart {
                     flush();
                     row.getData().forEach((col, text) -> owners.put(col, HIESUtil.getSplitValue(text)));
                     entity = owners.values().stream().filter(v -> !v.isEmpty()).findFirst().orElse(null);
+                    firstDataRow = owners.values().stream().anyMatch(styles::isExistMergeCol) ? 6 : 5;
                 } else if (num == 2) {
                     Map<String, String> names = new LinkedHashMap<>();
                     row.getData().forEach((col, text) -> names.put(CellReference.convertNumToColString(col), text));
@@ -222,7 +224,7 @@ public class ImportStart {
                         cells.put(CellReference.convertNumToColString(col), text);
                     });
                     importContext.getCellIndexOfEntities().put(entity, cells);
-                } else if (num >= (owners.values().stream().anyMatch(styles::isExistMergeCol) ? 6 : 5)) {
+                } else if (num >= firstDataRow) {
                     addRow(sheet, row);
                 }
             }
