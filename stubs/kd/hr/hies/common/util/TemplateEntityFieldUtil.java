@@ -163,8 +163,11 @@ public class TemplateEntityFieldUtil {
         }
         for (DynamicObject row : model.getEntryEntity(TREE_ENTRY)) {
             DynamicObject old = replaced.get(row.getString("childentity") + "|" + row.getString("fieldnumber"));
+            if (old == null) {
+                continue;
+            }
             for (IDataEntityProperty prop : row.getDynamicObjectType().getProperties()) {
-                if (old != null && !"id".equals(prop.getName()) && !"pid".equals(prop.getName()) && !"seq".equals(prop.getName())) {
+                if (!"id".equals(prop.getName()) && !"pid".equals(prop.getName()) && !"seq".equals(prop.getName())) {
                     row.set(prop.getName(), old.get(prop.getName()));
                 }
             }
