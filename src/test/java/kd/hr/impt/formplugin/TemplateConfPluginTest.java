@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
@@ -18,7 +16,6 @@ import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
-import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,6 +38,7 @@ import kd.hr.impt.core.init.ImportStart;
 import kd.hr.impt.core.init.ImportStartTest;
 import kd.hr.impt.example.ImportExample;
 import kd.hr.impt.mservice.TemplateService;
+import kd.hr.impt.mservice.TemplateServiceTest;
 
 class TemplateConfPluginTest {
     @TempDir
@@ -111,18 +109,13 @@ class TemplateConfPluginTest {
         assertFalse(view.getModel().getEntryEntity("tpltreeentryentity").get(treeRow(view, "textfield")).getBoolean("isimport"));
         assertEquals("#FF0000", JSON.parseObject((String) view.getModel().getValue("fieldstyle")).getJSONObject("jnc_course").getJSONObject("number").getString("bgcolor"));
         toolbar.itemClick(TemplateConfPlugin.BTN_PREVIEW, null);
-        Sheet sheet;
-        try (InputStream in = new FileInputStream(view.getDownloadUrls().get(0))) {
-            sheet = new XSSFWorkbook(in).getSheetAt(0);
-        }
+        Sheet sheet = TemplateServiceTest.read(view.getDownloadUrls().get(0)).getSheetAt(0);
         assertTrue(sheet.getMergedRegions().stream().anyMatch(r -> r.getFirstColumn() == 0 && r.getLastColumn() == 1), sheet.getMergedRegions().toString());
         assertEquals("FFFF0000", ((XSSFCellStyle) sheet.getRow(2).getCell(0).getCellStyle()).getFillForegroundXSSFColor().getARGBHex());
 
         assertTrue(view.invokeOperation("save"), view.getErrorNotifications().toString());
         String template = ImportExample.generateTemplate(tpl);
-        try (InputStream in = new FileInputStream(template)) {
-            sheet = new XSSFWorkbook(in).getSheetAt(0);
-        }
+        sheet = TemplateServiceTest.read(template).getSheetAt(0);
         sheet.getRow(3).forEach(cell -> assertNotEquals("textfield", cell.getStringCellValue()));
         ImportLog log = new ImportStart(ImportStartTest.fill(template, new String[]{"C001", "Java"}, new String[]{"C002", "Go"}), null, null).start();
         assertEquals(2, log.getTotalCount(), log.toString());

@@ -30,7 +30,7 @@ import kd.hr.impt.business.template.ExcelTemplateGenerate;
 import kd.hr.impt.example.ImportExample;
 import kd.hr.impt.formplugin.plugindemo.DemoImportIgnoreFieldPlugin;
 
-class TemplateServiceTest {
+public class TemplateServiceTest {
     @TempDir
     static Path dir;
     DynamicObject tpl;
@@ -42,7 +42,7 @@ class TemplateServiceTest {
         tpl = ImportExample.defineCourseTemplate();
     }
 
-    static XSSFWorkbook read(String path) throws Exception {
+    public static XSSFWorkbook read(String path) throws Exception {
         try (InputStream in = new FileInputStream(path)) {
             return new XSSFWorkbook(in);
         }
