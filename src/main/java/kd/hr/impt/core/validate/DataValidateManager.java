@@ -317,6 +317,8 @@ public class DataValidateManager extends ImportWorker {
         BeforeInitValidatorEventArgs beforeInitValidatorEventArgs = new BeforeInitValidatorEventArgs(importStart.getImportContext());
         HRImpPluginEngine.fireImptPluginEvent(importStart, "beforeInitValidator", beforeInitValidatorEventArgs);
         customValidateHandlers = beforeInitValidatorEventArgs.getAbstractValidateHandler();
+        // Sorted once here, before any batch task starts, so that the tasks only read these lists.
+        customValidateHandlers.values().forEach(handlers -> handlers.sort(Comparator.comparing(AbstractValidateHandler::getValidatorOrderEnum)));
         LOGGER.info("DataValidateManager.beforeValidate()_end");
     }
 
@@ -459,7 +461,6 @@ public class DataValidateManager extends ImportWorker {
                     list.add(validateHandler);
                 }
                 list.addAll(tempList);
-                tempList.sort(Comparator.comparing(AbstractValidateHandler::getValidatorOrderEnum));
             } else if (Objects.nonNull(validateHandler)) {
                 list.add(validateHandler);
             }
