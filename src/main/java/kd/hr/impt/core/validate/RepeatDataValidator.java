@@ -23,13 +23,12 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.hr.impt.common.dto.ImportBillData;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.common.util.ImportUtil;
-import kd.hr.impt.common.enu.ValidatorOrderEnum;
 import kd.hr.impt.core.init.ImportStart;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class RepeatDataValidator extends InnerValidateHandler {
-    private ImportStart importStart;
+public class RepeatDataValidator {
+    private final ImportStart importStart;
     /** key text -> user row number of the first bill with it. */
     private final Map<String, Integer> seenKeys = new ConcurrentHashMap<>();
 
@@ -37,12 +36,6 @@ public class RepeatDataValidator extends InnerValidateHandler {
         this.importStart = importStart;
     }
 
-    @Override
-    public ValidatorOrderEnum setValidatorRole() {
-        return ValidatorOrderEnum.DEFAULT;
-    }
-
-    @Override
     public void validate(List<ImportBillData> batchData, ImportLog importLog) {
         Iterator<ImportBillData> iterator = batchData.iterator();
         while (iterator.hasNext()) {
