@@ -719,9 +719,10 @@ public final class ExistsValidator extends InnerValidateHandler {
         if (bosExpression != null) {
             Set<String> vars = bosExpression.getVars();
             // A variable such as dept.number, for field dept, copies the record's number into the
-            // JSON as number, unless the full variable key is already present. The attribute must
-            // have been selected in addBaseDataWrap, or the record will not hold it.
-            vars.stream().filter(key -> key.contains(property.getName() + ".") && !baseDataJson.containsKey(key))
+            // JSON as number, unless the full variable key is already present. Only variables that
+            // start with the field name and a dot count, as in addBaseDataWrap, which selected
+            // their attributes.
+            vars.stream().filter(key -> key.indexOf(property.getName() + ".") == 0 && !baseDataJson.containsKey(key))
                     .forEach(key -> {
                         String tempKey = key.split("\\.")[1];
                         baseDataJson.put(tempKey, baseDataDys.get(0).get(tempKey));
