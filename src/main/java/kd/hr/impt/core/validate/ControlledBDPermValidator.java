@@ -213,13 +213,13 @@ public final class ControlledBDPermValidator extends InnerValidateHandler {
         }
         // Example: list [101, 102] and id 103 writes error 7; id 101 passes.
         if (controlledBDPermIds != null && !controlledBDPermIds.contains(id)) {
-            // The cell is located within the bill's main entity, while the template configuration
-            // below is looked up by the base-data entity.
+            // The cell and the template configuration below are both looked up within the bill's
+            // main entity.
             String cellIndex =
                     getCellIndex(basedata.getString("$basedataFieldKey"), billData.getMainEntityId());
             Map<String, Map<String, DynamicObject>> tplFieldConfig =
                     getDataValidateParams().getImportStart().getImportContext().getTplFieldConfig();
-            String entityId = basedata.getString("$basedataentity");
+            String entityId = billData.getMainEntityId();
             String fieldKey = basedata.getString("$basedataFieldKey");
             DynamicObject fieldDy = tplFieldConfig.get(entityId).get(ImportUtil.getLevelOneKey(fieldKey));
             String baseDataFormat = fieldDy.getString("imptattr");
@@ -271,8 +271,8 @@ public final class ControlledBDPermValidator extends InnerValidateHandler {
             if (!ret) {
                 String mainOrgFieldKey = mainOrgValue.getString("$basedataFieldKey");
                 String cellIndex;
-                // A blank field key falls back to the main-org property name for the cell, but the
-                // template lookups below still use the field key.
+                // A blank field key falls back to the main-org property name for the cell; the
+                // template lookups below then find no field and keep the default format.
                 if (StringUtils.isBlank(mainOrgFieldKey)) {
                     cellIndex = getCellIndex(entityType.getMainOrg(), entityNumber);
                 } else {
@@ -282,7 +282,7 @@ public final class ControlledBDPermValidator extends InnerValidateHandler {
                 Map<String, Map<String, DynamicObject>> tplFieldConfig =
                         getDataValidateParams().getImportStart().getImportContext().getTplFieldConfig();
                 DynamicObject fieldDy = tplFieldConfig.get(entityNumber).get(ImportUtil.getLevelOneKey(mainOrgFieldKey));
-                String baseDataFormat = fieldDy.getString("imptattr");
+                String baseDataFormat = fieldDy == null ? "" : fieldDy.getString("imptattr");
                 Map<String, Map<String, Map<String, Object>>> entityBdFieldMainPropName =
                         getDataValidateParams().getImportStart().getImportContext().getEntityBdFieldMainPropName();
                 Map<String, Object> bdFieldMainPropName =

@@ -844,7 +844,8 @@ public final class ExistsValidator extends InnerValidateHandler {
             // 如果存在组织字段，那么就赋值
             if (!StringUtils.isBlank(useOrgFieldKey)) {
                 // When the org field is configured in the template, its value is keyed using that
-                // field's import format. Otherwise only the org's base entity number is recorded.
+                // field's import format and recorded with the org's base entity number, under which
+                // the org record is cached. Otherwise only the org's base entity number is recorded.
                 // A blank org key, meaning no org property and no main org, records an empty
                 // entity number instead.
                 DynamicObject fieldDyOrg = tplFieldConfig.get(entityType.getName()).get(useOrgFieldKey);
@@ -852,6 +853,7 @@ public final class ExistsValidator extends InnerValidateHandler {
                     String baseDataFormatOrg = fieldDyOrg.getString("imptattr");
                     baseDataWrapping.setUseOrgValue(
                             getPutWhereKey(useOrgJson, baseDataFormatOrg, bdFieldMainPropName));
+                    baseDataWrapping.setUseOrgEntityNum(((IBasedataField) entityType.getProperties().get(useOrgFieldKey)).getBaseEntityId());
                 } else {
                     // The cast requires the property under this key to be an OrgProp.
                     baseDataWrapping.setUseOrgEntityNum(((OrgProp) entityType.getProperties().get(useOrgFieldKey)).getBaseEntityId());

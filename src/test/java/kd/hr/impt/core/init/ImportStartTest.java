@@ -9,9 +9,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+
+import com.alibaba.fastjson.JSONObject;
 
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -28,6 +31,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.datamanager.MemoryDataStore;
 import kd.bos.orm.query.QFilter;
+import kd.bos.org.service.OrgService;
 import kd.bos.permission.api.PermissionService;
 import kd.bos.schedule.form.event.ClickEventArgs;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -35,6 +39,8 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.hr.impt.business.ImportTaskClick;
 import kd.hr.impt.common.dto.ImportLog;
 import kd.hr.impt.common.dto.ImportRowErrorLog;
+import kd.hr.impt.common.plugin.AfterParseBillDataEventArgs;
+import kd.hr.impt.common.plugin.HRImportPlugin;
 import kd.hr.impt.example.ImportExample;
 import kd.hr.impt.formplugin.plugindemo.DemoImportIgnoreFieldPlugin;
 
@@ -53,6 +59,7 @@ public class ImportStartTest {
     @AfterEach
     void allowAll() {
         PermissionService.reset();
+        OrgService.reset();
         RequestContext.get().setCurrUserId(1L);
     }
 
@@ -201,6 +208,24 @@ public class ImportStartTest {
     }
 
     @Test
+    void aWorkbookWithoutItsTemplateNumberRowIsRefusedWithAMessage() throws Exception {
+        XSSFWorkbook wb;
+        try (InputStream in = new FileInputStream(fill(template, new String[]{"C001", "Java"}))) {
+            wb = new XSSFWorkbook(in);
+        }
+        wb.getSheetAt(0).removeRow(wb.getSheetAt(0).getRow(0));
+        String path = dir.resolve("no-number.xlsx").toString();
+        try (OutputStream out = new FileOutputStream(path)) {
+            wb.write(out);
+        }
+
+        ImportLog log = new ImportStart(path, null, null).start();
+
+        assertTrue(log.getErrors().toString().contains("Template number"), log.toString());
+        assertEquals(0, log.getSuccessCount());
+    }
+
+    @Test
     void theTaskListOfTheCurrentUserFindsTheRunsTaskAndNotAnotherUsers() throws Exception {
         RequestContext.get().setCurrUserId(2L);
         new ImportStart(fill(template, new String[]{"C002", "Go"}), null, null).start();
@@ -215,5 +240,60 @@ public class ImportStartTest {
         ListShowParameter list = (ListShowParameter) ((FormView) click.getMainView()).getShownForms().get(0);
         DynamicObject[] tasks = BusinessDataServiceHelper.load(list.getBillFormId(), "file", new QFilter[]{list.getListFilterParameter().getFilter()});
         assertEquals(Arrays.asList(mine), Arrays.stream(tasks).map(t -> t.getString("file")).collect(Collectors.toList()));
+    }
+
+    /** Gives a booking without an organization the default one, by its id alone, as a plug-in may. */
+    public static class DefaultOrgPlugin implements HRImportPlugin {
+        static Object defaultOrgId;
+
+        @Override
+        public void afterParseBillData(AfterParseBillDataEventArgs args) {
+            JSONObject booking = args.getData().getData().getJSONObject("jnc_booking");
+            if (booking != null && !booking.containsKey("org")) {
+                booking.put("org", new JSONObject(Collections.singletonMap("id", defaultOrgId)));
+            }
+        }
+    }
+
+    @Test
+    void controlledBaseDataOfAnotherOrgAndADefaultOrgWithoutTheFunctionAreRefusedAtTheirRows() throws Exception {
+        DynamicObject[] orgs = BusinessDataServiceHelper.load("bos_org", "id,number", null, "number");
+        for (DynamicObject org : orgs) {
+            DynamicObject room = BusinessDataServiceHelper.newDynamicObject("jnc_room");
+            room.set("number", "R" + org.getString("number"));
+            room.set("name", "Room of " + org.getString("number"));
+            room.set("useorg", org);
+            SaveServiceHelper.save(new DynamicObject[]{room});
+        }
+        DynamicObject entityObject = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        entityObject.set("id", "jnc_booking");
+        entityObject.set("number", "jnc_booking");
+        entityObject.set("name", "Booking");
+        SaveServiceHelper.save(new DynamicObject[]{entityObject});
+        DynamicObject tpl = BusinessDataServiceHelper.loadSingle("hies_diaetplconf", new QFilter[]{new QFilter("number", "=", ImportExample.TEMPLATE_NUMBER)});
+        tpl.set("entity", entityObject);
+        tpl.getDynamicObjectCollection("tpltreeentryentity").forEach(row -> row.set("childentity", "jnc_booking"));
+        tpl.getDynamicObjectCollection("tpltreeentryentity").get(0).set("fieldnumber", "jnc_booking");
+        DynamicObject roomRow = tpl.getDynamicObjectCollection("tpltreeentryentity").addNew();
+        roomRow.set("pid", 1L);
+        roomRow.set("childentity", "jnc_booking");
+        roomRow.set("fieldnumber", "room");
+        roomRow.set("isfield", true);
+        roomRow.set("isimport", true);
+        roomRow.set("imptattr", "number");
+        SaveServiceHelper.save(new DynamicObject[]{tpl});
+        DefaultOrgPlugin.defaultOrgId = orgs[1].getPkValue();
+        OrgService.denyOrgFunction(orgs[1].getLong("id"), "jnc");
+
+        // number, name, age, textfield, org.number, org.name, room.number, room.name
+        ImportLog log = new ImportStart(fill(ImportExample.generateTemplate(tpl),
+                new String[]{"B001", "Java", "", "", "ORG01", "", "RORG02"},
+                new String[]{"B002", "Go"},
+                new String[]{"B003", "SQL", "", "", "ORG01", "", "RORG01"}), DefaultOrgPlugin.class.getName(), null).start();
+
+        Map<Integer, String> errors = errorsByRow(log);
+        assertEquals(Arrays.asList(6, 7), errors.keySet().stream().sorted().collect(Collectors.toList()), log.toString());
+        assertTrue(errors.get(6).contains("RORG02"), log.toString());
+        assertEquals(Arrays.asList("B003|SQL|ORG01"), saved("jnc_booking"));
     }
 }

@@ -274,10 +274,11 @@ public class TemplateUtils {
 		}
 
 		// 校验模板
+		DynamicObject tpl = tplDys[0] == null ? null : tplDys[0].get(0);
 		TemplateValidator validator = new TemplateValidator(firstSheetName[0], templateNumber[0], templatePlugins[0],
-				extParam, tplDys[0].get(0), pageMainEntityNum);
+				extParam, tpl, pageMainEntityNum);
 		// 返回数据转成String
-		String msg = validator.validate(templateValidater, tplDys[0].get(0));
+		String msg = validator.validate(templateValidater, tpl);
 		map.put("msg", msg);
 		return map;
 	}
