@@ -44,7 +44,7 @@ import kd.hr.hies.common.util.HIESUtil;
 
 public class ValidatorUtils {
     private static final Pattern emailPattern = Pattern
-            .compile("^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+\\.[a-zA-Z0-9_-]+$");
+            .compile("^[a-zA-Z0-9_.+-]+@[a-zA-Z0-9_-]+(\\.[a-zA-Z0-9_-]+)+$");
     private static final Pattern emailPatternCN = Pattern
             .compile("^[a-zA-Z0-9_-]+@[a-zA-Z0-9_-]+\\.[a-zA-Z0-9_-]+\\.[a-zA-Z0-9_-]+$");
 
@@ -103,7 +103,8 @@ public class ValidatorUtils {
         }
     }
     public static void checkEmailFormat(String emailNumber, List<String> errEmailCollect) {
-        // Fails only when the address matches neither the one-dot nor the two-dot pattern.
+        // Fails only when the address matches neither pattern; the first takes dots and plus
+        // signs in the local part and any number of dots in the domain.
         if (!emailPattern.matcher(emailNumber).matches() && !emailPatternCN.matcher(emailNumber).matches()) {
             errEmailCollect.add(emailNumber);
         }
