@@ -231,8 +231,9 @@ public class DemoImportIgnoreFieldPlugin extends HRDataBaseList implements HRImp
 
     @Override
     public void beforeQueryRefBd(BeforeQueryRefBdEventArgs args) {
+        hasHis = false;
         QFilter[] filters = args.getFilters();
-        // With no filters there is nothing to rewrite, and hasHis stays unchanged.
+        // With no filters there is nothing to rewrite, and hasHis stays false.
         if (ArrayUtils.isEmpty(filters)) {
             return;
         }

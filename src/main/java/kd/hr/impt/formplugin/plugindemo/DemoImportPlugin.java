@@ -9,6 +9,7 @@ package kd.hr.impt.formplugin.plugindemo;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -129,8 +130,11 @@ public class DemoImportPlugin extends HRDataBaseList implements HRImportPlugin {
         JSONObject obj = result.getData().getData();
         if(obj!=null){
             //笨办法 把agenumber取出来放进age，方便后续基于age的唯一性校验
-            int age = Integer.parseInt(String.valueOf(obj.getJSONObject(ENTITY_NAME).get("agenumber")));
-            obj.getJSONObject(ENTITY_NAME).put("age", age);
+            String agenumber = obj.getJSONObject(ENTITY_NAME).getString("agenumber");
+            if (!HRStringUtils.isEmpty(agenumber)) {
+                int age = new BigDecimal(agenumber).intValue();
+                obj.getJSONObject(ENTITY_NAME).put("age", age);
+            }
         }
     }
 
