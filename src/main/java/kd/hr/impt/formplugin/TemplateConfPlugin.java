@@ -817,7 +817,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
                             isImport, isDownloadCond, isOpen, true, canEdit,
                             baseCanEdit, uniqueval, null,OperationStatus.EDIT);
                     TemplateEntityFieldUtil.newInstance().addTreeEntryRow(new EntityFieldContext(this.getModel(), this.getView(),
-                            newId, "tpltreeentryentity", isImport, isOpen, canEdit, baseCanEdit, uniqueval, null));
+                            newNumber, "tpltreeentryentity", isImport, isOpen, canEdit, baseCanEdit, uniqueval, null));
                 } else if (Objects.isNull(newValue) && Objects.nonNull(oldMainValue)) {
 
                     String oldId = oldMainValue.getString("id");
@@ -833,7 +833,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
                     TemplateFormCommonUtil.removeAllTabPageExEntity(this.getView());
 
                     TemplateEntityFieldUtil.newInstance().addTreeEntryRow(new EntityFieldContext(this.getModel(), this.getView(),
-                            newId, "tpltreeentryentity", isImport, isOpen, canEdit, baseCanEdit, uniqueval, null));
+                            newNumber, "tpltreeentryentity", isImport, isOpen, canEdit, baseCanEdit, uniqueval, null));
 
                     // The rebuild receives no field order and an empty unique map, so entries
                     // start without any per-entity unique values.
@@ -927,7 +927,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
                         if (entityNumber.equals(mainEntityNumber)) {
                             continue;
                         }
-                        TemplateFormCommonUtil.removeTabPageAndEntry(this.getView(), entityNumber);
+                        TemplateFormCommonUtil.removeTabPageAndEntry(this.getView(), split[0]);
                     }
                 }
                 this.getView().updateView("entityrelation");

@@ -123,6 +123,33 @@ class TemplateConfPluginTest {
         assertEquals(2, BusinessDataServiceHelper.load("jnc_course", "id", null).length);
     }
 
+    @Test
+    void entitiesWhoseIdIsNotTheirNumberGetTheirFieldRowsAndLoseTheirTabsWhenTheTemplateTurnsSingleEntity() {
+        saveEntityObject("course_id", "jnc_course");
+        saveEntityObject("org_id", "bos_org");
+        FormView view = openNewTemplate();
+        IDataModel model = view.getModel();
+        model.setValue("entity", "course_id");
+        assertEquals(Collections.singleton("course_id"), TemplateFormCommonUtil.getTabPages(view).keySet());
+        assertTrue(treeRow(view, "name") >= 0);
+        model.getEntryEntity("tpltreeentryentity").forEach(row -> assertEquals("jnc_course", row.getString("childentity")));
+
+        model.setValue("entitytype", "MESS");
+        model.setValue("rentity", "org_id", model.createNewEntryRow("entityrelation"));
+        model.setValue("tmpltype", "EXPT");
+        assertEquals(Arrays.asList("course_id", "org_id"), Arrays.asList(TemplateFormCommonUtil.getTabPages(view).keySet().toArray()));
+        model.setValue("entitytype", "SE");
+        assertEquals(Collections.singleton("course_id"), TemplateFormCommonUtil.getTabPages(view).keySet());
+    }
+
+    static void saveEntityObject(String id, String number) {
+        DynamicObject entityObject = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        entityObject.set("id", id);
+        entityObject.set("number", number);
+        entityObject.set("name", number);
+        SaveServiceHelper.save(new DynamicObject[]{entityObject});
+    }
+
     static int treeRow(FormView view, String field) {
         DynamicObjectCollection rows = view.getModel().getEntryEntity("tpltreeentryentity");
         return rows.indexOf(rows.stream().filter(row -> field.equals(row.getString("fieldnumber"))).findFirst().get());
