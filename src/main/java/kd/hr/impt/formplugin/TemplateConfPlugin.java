@@ -1024,8 +1024,8 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
      */
     private void updateImportType(String newEntityType) {
         // Rebuilds the import-type choices. "SE" gets four items (new, update, update-and-new,
-        // delete) and hides "advconap7". Any other entity type gets the first three and shows
-        // "advconap7". Callers restore importtype afterwards.
+        // delete), sets importtype to "new" and hides "advconap7". Any other entity type gets the
+        // first three and shows "advconap7". Callers restore importtype afterwards.
         ComboEdit comboEdit = this.getControl("importtype");
         List<ComboItem> comboItems = new ArrayList<>(4);
         if ("SE".equals(newEntityType)) {
@@ -1052,7 +1052,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
             comboItems.add(newAndUpdateItem);
             comboItems.add(deleteItem);
             comboEdit.setComboItems(comboItems);
-            this.getModel().setValue("importtype", comboItems);
+            this.getModel().setValue("importtype", newItem.getValue());
         } else {
             this.getView().setVisible(false, "advconap7");
 
