@@ -227,7 +227,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
                 // stays usable.
                 if ("IMPT".equalsIgnoreCase(tmpltype)) {
                     if (ObjectUtils.isEmpty(((OrmLocaleValue) this.getModelVal("name")).getLocaleValue()) || ObjectUtils.isEmpty(this.getModelVal("number"))) {
-                        this.getView().showErrorNotification(ResManager.loadKDString("请填写完整编码或名称。", "TemplateConfPlugin_5", "hrmp-hies-import", new Object[0]));
+                        this.getView().showErrorNotification(ResManager.loadKDString("请填写完整编码或名称。", "TemplateConfPlugin_4", "hrmp-hies-import", new Object[0]));
                         return;
                     }
                 }
