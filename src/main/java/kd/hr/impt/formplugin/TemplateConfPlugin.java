@@ -227,7 +227,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
                 // stays usable.
                 if ("IMPT".equalsIgnoreCase(tmpltype)) {
                     if (ObjectUtils.isEmpty(((OrmLocaleValue) this.getModelVal("name")).getLocaleValue()) || ObjectUtils.isEmpty(this.getModelVal("number"))) {
-                        this.getView().showErrorNotification(ResManager.loadKDString("请填写完整编码或名称。", "TemplateConfPlugin_5", "hrmp-hies-import", new Object[0]));
+                        this.getView().showErrorNotification(ResManager.loadKDString("请填写完整编码或名称。", "TemplateConfPlugin_4", "hrmp-hies-import", new Object[0]));
                         return;
                     }
                 }
@@ -817,7 +817,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
                             isImport, isDownloadCond, isOpen, true, canEdit,
                             baseCanEdit, uniqueval, null,OperationStatus.EDIT);
                     TemplateEntityFieldUtil.newInstance().addTreeEntryRow(new EntityFieldContext(this.getModel(), this.getView(),
-                            newId, "tpltreeentryentity", isImport, isOpen, canEdit, baseCanEdit, uniqueval, null));
+                            newNumber, "tpltreeentryentity", isImport, isOpen, canEdit, baseCanEdit, uniqueval, null));
                 } else if (Objects.isNull(newValue) && Objects.nonNull(oldMainValue)) {
 
                     String oldId = oldMainValue.getString("id");
@@ -833,7 +833,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
                     TemplateFormCommonUtil.removeAllTabPageExEntity(this.getView());
 
                     TemplateEntityFieldUtil.newInstance().addTreeEntryRow(new EntityFieldContext(this.getModel(), this.getView(),
-                            newId, "tpltreeentryentity", isImport, isOpen, canEdit, baseCanEdit, uniqueval, null));
+                            newNumber, "tpltreeentryentity", isImport, isOpen, canEdit, baseCanEdit, uniqueval, null));
 
                     // The rebuild receives no field order and an empty unique map, so entries
                     // start without any per-entity unique values.
@@ -927,7 +927,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
                         if (entityNumber.equals(mainEntityNumber)) {
                             continue;
                         }
-                        TemplateFormCommonUtil.removeTabPageAndEntry(this.getView(), entityNumber);
+                        TemplateFormCommonUtil.removeTabPageAndEntry(this.getView(), split[0]);
                     }
                 }
                 this.getView().updateView("entityrelation");
@@ -1024,8 +1024,8 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
      */
     private void updateImportType(String newEntityType) {
         // Rebuilds the import-type choices. "SE" gets four items (new, update, update-and-new,
-        // delete) and hides "advconap7". Any other entity type gets the first three and shows
-        // "advconap7". Callers restore importtype afterwards.
+        // delete), sets importtype to "new" and hides "advconap7". Any other entity type gets the
+        // first three and shows "advconap7". Callers restore importtype afterwards.
         ComboEdit comboEdit = this.getControl("importtype");
         List<ComboItem> comboItems = new ArrayList<>(4);
         if ("SE".equals(newEntityType)) {
@@ -1052,7 +1052,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
             comboItems.add(newAndUpdateItem);
             comboItems.add(deleteItem);
             comboEdit.setComboItems(comboItems);
-            this.getModel().setValue("importtype", comboItems);
+            this.getModel().setValue("importtype", newItem.getValue());
         } else {
             this.getView().setVisible(false, "advconap7");
 
