@@ -175,12 +175,12 @@ public class TemplateEntityFieldUtil {
         view.updateView(TREE_ENTRY);
     }
 
-    /** Adds the tab of an "id:number" -> name entity as the form does; returns the entity id. */
+    /** Adds the tab of an "id:number" -> name entity as the form does; returns the entity number. */
     private static String addTabPage(IFormView view, Map.Entry<String, String> entity, boolean isImport, OperationStatus status) {
         String[] idNumber = entity.getKey().split(":");
         TemplateFormCommonUtil.addTabPage(view, new CustomTabPage(idNumber[0], entity.getValue()), idNumber[1], isImport,
                 false, false, true, false, false, "", null, status);
-        return idNumber[0];
+        return idNumber[1];
     }
 
     /** For the style dialog: {tabPageKey, tabPageName} -> field number -> {"seq", "name"} of the entity's imported fields. */
@@ -188,14 +188,14 @@ public class TemplateEntityFieldUtil {
         Map<JSONObject, Map<String, Object>> map = new LinkedHashMap<>();
         DynamicObjectCollection rows = model.getEntryEntity(TREE_ENTRY);
         for (Map.Entry<String, String> entity : allEntity.entrySet()) {
-            String entityId = entity.getKey().split(":")[0];
+            String[] idNumber = entity.getKey().split(":");
             JSONObject tab = new JSONObject();
-            tab.put("tabPageKey", entityId);
+            tab.put("tabPageKey", idNumber[0]);
             tab.put("tabPageName", entity.getValue());
             Map<String, Object> fields = new LinkedHashMap<>();
             int seq = 0;
             for (DynamicObject row : rows) {
-                if (entityId.equals(row.getString("childentity")) && row.getLong("pid") != 0 && row.getBoolean("isimport")) {
+                if (idNumber[1].equals(row.getString("childentity")) && row.getLong("pid") != 0 && row.getBoolean("isimport")) {
                     JSONObject field = new JSONObject();
                     field.put("seq", seq++);
                     field.put("name", row.getString("fieldname"));

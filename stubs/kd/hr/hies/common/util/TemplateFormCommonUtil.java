@@ -20,6 +20,8 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.form.IFormView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.hr.hies.common.dto.CustomTabPage;
 
 public class TemplateFormCommonUtil {
@@ -80,8 +82,9 @@ public class TemplateFormCommonUtil {
     public static void removeTabPageAndEntry(IFormView view, String entityId) {
         removeTabPage(view, entityId);
         DynamicObjectCollection rows = view.getModel().getEntryEntity(TREE_ENTRY);
+        String entityNumber = entityNumber(entityId);
         if (rows != null) {
-            rows.removeIf(row -> entityId != null && entityId.equals(row.getString("childentity")));
+            rows.removeIf(row -> entityNumber != null && entityNumber.equals(row.getString("childentity")));
         }
     }
 
@@ -125,8 +128,9 @@ public class TemplateFormCommonUtil {
         if (rows == null) {
             return;
         }
+        String entityNumber = entityNumber(entityId);
         for (DynamicObject row : rows) {
-            if (entityId.equals(row.getString("childentity")) && fields.contains(row.getString("fieldnumber"))) {
+            if (entityNumber.equals(row.getString("childentity")) && fields.contains(row.getString("fieldnumber"))) {
                 row.set("ismustinput", Boolean.TRUE);
                 row.set("isimport", Boolean.TRUE);
             }
@@ -137,9 +141,10 @@ public class TemplateFormCommonUtil {
     public static String getEntityMustInputField(IDataModel model, String entityId) {
         List<String> fields = new ArrayList<>();
         DynamicObjectCollection rows = model.getEntryEntity(TREE_ENTRY);
+        String entityNumber = entityNumber(entityId);
         if (rows != null) {
             for (DynamicObject row : rows) {
-                if (entityId.equals(row.getString("childentity")) && row.getLong("pid") != 0 && row.getBoolean("ismustinput")) {
+                if (entityNumber.equals(row.getString("childentity")) && row.getLong("pid") != 0 && row.getBoolean("ismustinput")) {
                     fields.add(row.getString("fieldnumber"));
                 }
             }
@@ -150,13 +155,19 @@ public class TemplateFormCommonUtil {
     /** Comma-joined names of the entity's fields that its metadata declares must input. */
     public static String getEntityMetaMustInputField(IDataModel model, String entityId) {
         List<String> fields = new ArrayList<>();
-        MainEntityType type = EntityMetadataCache.getDataEntityType(entityId);
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber(entityId));
         for (IDataEntityProperty prop : type.getAllFields().values()) {
             if (prop instanceof FieldProp && ((FieldProp) prop).isMustInput()) {
                 fields.add(prop.getName());
             }
         }
         return String.join(",", fields);
+    }
+
+    /** Number of the entity object with this id (tree rows hold entity numbers); any other value is taken as a number. */
+    private static String entityNumber(String entity) {
+        DynamicObject object = entity == null ? null : QueryServiceHelper.queryOne("bos_entityobject", "number", new QFilter[]{new QFilter("id", "=", entity)});
+        return object == null ? entity : object.getString("number");
     }
 
     /** entity number -> {"uniqueVal": unique fields} of the main entity (mainentityuniqueval) and each related entity (entityuniqueval). */

@@ -124,7 +124,7 @@ class TemplateConfPluginTest {
     }
 
     @Test
-    void entitiesWhoseIdIsNotTheirNumberGetTheirFieldRowsAndLoseTheirTabsWhenTheTemplateTurnsSingleEntity() {
+    void entitiesWhoseIdIsNotTheirNumberGetTheirFieldRowsAndLoseTabsAndRowsWhenTheTemplateTurnsSingleEntityOrChangesItsMainEntity() {
         saveEntityObject("course_id", "jnc_course");
         saveEntityObject("org_id", "bos_org");
         FormView view = openNewTemplate();
@@ -138,8 +138,15 @@ class TemplateConfPluginTest {
         model.setValue("rentity", "org_id", model.createNewEntryRow("entityrelation"));
         model.setValue("tmpltype", "EXPT");
         assertEquals(Arrays.asList("course_id", "org_id"), Arrays.asList(TemplateFormCommonUtil.getTabPages(view).keySet().toArray()));
+        assertTrue(model.getEntryEntity("tpltreeentryentity").stream().anyMatch(row -> "bos_org".equals(row.getString("childentity"))));
         model.setValue("entitytype", "SE");
         assertEquals(Collections.singleton("course_id"), TemplateFormCommonUtil.getTabPages(view).keySet());
+        model.getEntryEntity("tpltreeentryentity").forEach(row -> assertEquals("jnc_course", row.getString("childentity")));
+
+        model.setValue("entity", "org_id");
+        assertEquals(Collections.singleton("org_id"), TemplateFormCommonUtil.getTabPages(view).keySet());
+        assertTrue(treeRow(view, "number") >= 0);
+        model.getEntryEntity("tpltreeentryentity").forEach(row -> assertEquals("bos_org", row.getString("childentity")));
     }
 
     static void saveEntityObject(String id, String number) {
