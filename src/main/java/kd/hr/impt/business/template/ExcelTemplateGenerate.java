@@ -343,7 +343,7 @@ public class ExcelTemplateGenerate {
                         writeTplData(sheet, styles, templateData, conditionDataMap, userCustomDatas, dataWriterFormats, existMergeCol);
                     }
                 } else {
-                    GenExportTplHeaderWriter.writeHeader(wb, sheet, styles, format, headerTotalOffset, null,
+                    headerTotalOffset = GenExportTplHeaderWriter.writeHeader(wb, sheet, styles, format, headerTotalOffset, null,
                             dataWriterFormat, existMergeCol);// 为业务数据写列名。
                 }
                 dataWriterFormat.setF7BdWriteFormats(format.getF7BdWriteFormats());
