@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -128,5 +133,33 @@ public class TemplateServiceTest {
         assertTrue(otherEntity.getMsg().contains("bos_org"), otherEntity.getMsg());
         assertFalse(renamedKey.isSuccess());
         assertTrue(renamedKey.getMsg().contains("column age is missing") && renamedKey.getMsg().contains("agex is not in the template"), renamedKey.getMsg());
+    }
+
+    @Test
+    void generationLeavesNoTempWorkbookBehind() {
+        List<String> paths = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                if (r.getMessage().startsWith("saveAndUploadFile_temp.path=")) {
+                    paths.add(r.getMessage().substring("saveAndUploadFile_temp.path=".length()));
+                }
+            }
+            @Override
+            public void flush() {
+            }
+            @Override
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger(ExcelTemplateGenerate.class.getName());
+        logger.addHandler(handler);
+        try {
+            ImportExample.generateTemplate(tpl);
+        } finally {
+            logger.removeHandler(handler);
+        }
+        assertEquals(1, paths.size());
+        assertFalse(new File(paths.get(0)).exists(), paths.get(0));
     }
 }

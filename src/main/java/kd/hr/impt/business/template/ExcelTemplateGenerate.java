@@ -489,8 +489,7 @@ public class ExcelTemplateGenerate {
         // full URL from the temp file cache; a failure while creating or writing the file
         // propagates as IOException.
         String url = null;
-        // The temp file gets a random UUID prefix and is only marked for deletion when the JVM
-        // exits.
+        // The temp file gets a random UUID prefix and is deleted once the cache holds its copy.
         File temp = File.createTempFile(UUID.randomUUID().toString(), "xlsx");
         log.info("saveAndUploadFile_temp.path=" + temp.getPath());
         try (OutputStream fos = new FileOutputStream(temp); FileInputStream fis = new FileInputStream(temp)) {
@@ -547,7 +546,7 @@ public class ExcelTemplateGenerate {
                     book.close();
                 }
                 if (temp != null) {
-                    temp.deleteOnExit();
+                    temp.delete();
                 }
             } catch (IOException e) {
                 log.error(e);
