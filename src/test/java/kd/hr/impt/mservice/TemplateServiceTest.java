@@ -26,12 +26,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.datamanager.MemoryDataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hies.common.dto.Result;
 import kd.hr.impt.business.template.ExcelTemplateGenerate;
+import kd.hr.impt.business.template.ExportWriterBuilder;
 import kd.hr.impt.example.ImportExample;
 import kd.hr.impt.formplugin.plugindemo.DemoImportIgnoreFieldPlugin;
 
@@ -133,6 +136,22 @@ public class TemplateServiceTest {
         assertTrue(otherEntity.getMsg().contains("bos_org"), otherEntity.getMsg());
         assertFalse(renamedKey.isSuccess());
         assertTrue(renamedKey.getMsg().contains("column age is missing") && renamedKey.getMsg().contains("agex is not in the template"), renamedKey.getMsg());
+    }
+
+    @Test
+    void noteColumnIsShownWhateverRowComesFirst() {
+        DynamicObject sysparam = BusinessDataServiceHelper.loadSingle("hies_diaesysparam", (QFilter[]) null);
+        DynamicObjectCollection rows = tpl.getDynamicObjectCollection("tpltreeentryentity");
+        DynamicObject idRow = rows.addNew();
+        idRow.set("pid", 1L);
+        idRow.set("childentity", "jnc_course");
+        idRow.set("fieldnumber", "jnc_course.id");
+        assertTrue(new ExportWriterBuilder().build(tpl, sysparam, new HashMap<>()).get(0).isHasFieldimportdesc());
+
+        rows.remove(idRow);
+        rows.add(rows.remove(0));
+        rows.get(1).set("fieldimportdesc", "Course name");
+        assertTrue(new ExportWriterBuilder().build(tpl, sysparam, new HashMap<>()).get(0).isHasFieldimportdesc());
     }
 
     @Test

@@ -203,7 +203,6 @@ public class ExportWriterBuilder {
                     // 标识当前实体模板中是否有备注，控制模板中是否展示标注列
                     if (!hasFieldimportdesc && StringUtils.isNotEmpty(row.getString("fieldimportdesc"))) {
                         hasFieldimportdesc = true;
-                        entityHasFieldimportdesc.put(entityNumber, Boolean.TRUE);
                     }
                     //更新导入，带出id备注为提示信息
                     if ("update".equalsIgnoreCase(importtype) || "updateandnew".equalsIgnoreCase(importtype)) {
@@ -219,6 +218,9 @@ public class ExportWriterBuilder {
                     entityNumber = attr;
                     fieldSetMapping.put(entityNumber, fieldSet);
                 }
+            }
+            if (hasFieldimportdesc) {
+                entityHasFieldimportdesc.put(entityNumber, Boolean.TRUE);
             }
         }
 
