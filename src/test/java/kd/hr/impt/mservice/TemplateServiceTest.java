@@ -4,15 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -21,12 +26,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.datamanager.MemoryDataStore;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.hr.hies.common.dto.Result;
 import kd.hr.impt.business.template.ExcelTemplateGenerate;
+import kd.hr.impt.business.template.ExportWriterBuilder;
 import kd.hr.impt.example.ImportExample;
 import kd.hr.impt.formplugin.plugindemo.DemoImportIgnoreFieldPlugin;
 
@@ -128,5 +136,49 @@ public class TemplateServiceTest {
         assertTrue(otherEntity.getMsg().contains("bos_org"), otherEntity.getMsg());
         assertFalse(renamedKey.isSuccess());
         assertTrue(renamedKey.getMsg().contains("column age is missing") && renamedKey.getMsg().contains("agex is not in the template"), renamedKey.getMsg());
+    }
+
+    @Test
+    void noteColumnIsShownWhateverRowComesFirst() {
+        DynamicObject sysparam = BusinessDataServiceHelper.loadSingle("hies_diaesysparam", (QFilter[]) null);
+        DynamicObjectCollection rows = tpl.getDynamicObjectCollection("tpltreeentryentity");
+        DynamicObject idRow = rows.addNew();
+        idRow.set("pid", 1L);
+        idRow.set("childentity", "jnc_course");
+        idRow.set("fieldnumber", "jnc_course.id");
+        assertTrue(new ExportWriterBuilder().build(tpl, sysparam, new HashMap<>()).get(0).isHasFieldimportdesc());
+
+        rows.remove(idRow);
+        rows.add(rows.remove(0));
+        rows.get(1).set("fieldimportdesc", "Course name");
+        assertTrue(new ExportWriterBuilder().build(tpl, sysparam, new HashMap<>()).get(0).isHasFieldimportdesc());
+    }
+
+    @Test
+    void generationLeavesNoTempWorkbookBehind() {
+        List<String> paths = new ArrayList<>();
+        Handler handler = new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                if (r.getMessage().startsWith("saveAndUploadFile_temp.path=")) {
+                    paths.add(r.getMessage().substring("saveAndUploadFile_temp.path=".length()));
+                }
+            }
+            @Override
+            public void flush() {
+            }
+            @Override
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger(ExcelTemplateGenerate.class.getName());
+        logger.addHandler(handler);
+        try {
+            ImportExample.generateTemplate(tpl);
+        } finally {
+            logger.removeHandler(handler);
+        }
+        assertEquals(1, paths.size());
+        assertFalse(new File(paths.get(0)).exists(), paths.get(0));
     }
 }

@@ -343,7 +343,7 @@ public class ExcelTemplateGenerate {
                         writeTplData(sheet, styles, templateData, conditionDataMap, userCustomDatas, dataWriterFormats, existMergeCol);
                     }
                 } else {
-                    GenExportTplHeaderWriter.writeHeader(wb, sheet, styles, format, headerTotalOffset, null,
+                    headerTotalOffset = GenExportTplHeaderWriter.writeHeader(wb, sheet, styles, format, headerTotalOffset, null,
                             dataWriterFormat, existMergeCol);// 为业务数据写列名。
                 }
                 dataWriterFormat.setF7BdWriteFormats(format.getF7BdWriteFormats());
@@ -489,8 +489,7 @@ public class ExcelTemplateGenerate {
         // full URL from the temp file cache; a failure while creating or writing the file
         // propagates as IOException.
         String url = null;
-        // The temp file gets a random UUID prefix and is only marked for deletion when the JVM
-        // exits.
+        // The temp file gets a random UUID prefix and is deleted once the cache holds its copy.
         File temp = File.createTempFile(UUID.randomUUID().toString(), "xlsx");
         log.info("saveAndUploadFile_temp.path=" + temp.getPath());
         try (OutputStream fos = new FileOutputStream(temp); FileInputStream fis = new FileInputStream(temp)) {
@@ -547,7 +546,7 @@ public class ExcelTemplateGenerate {
                     book.close();
                 }
                 if (temp != null) {
-                    temp.deleteOnExit();
+                    temp.delete();
                 }
             } catch (IOException e) {
                 log.error(e);
