@@ -125,8 +125,8 @@ class TemplateConfPluginTest {
 
     @Test
     void entitiesWhoseIdIsNotTheirNumberGetTheirFieldRowsAndLoseTabsAndRowsWhenTheTemplateTurnsSingleEntityOrChangesItsMainEntity() {
-        saveEntityObject("course_id", "jnc_course");
-        saveEntityObject("org_id", "bos_org");
+        ImportStartTest.saveEntityObject("course_id", "jnc_course");
+        ImportStartTest.saveEntityObject("org_id", "bos_org");
         FormView view = openNewTemplate();
         IDataModel model = view.getModel();
         model.setValue("entity", "course_id");
@@ -147,14 +147,6 @@ class TemplateConfPluginTest {
         assertEquals(Collections.singleton("org_id"), TemplateFormCommonUtil.getTabPages(view).keySet());
         assertTrue(treeRow(view, "number") >= 0);
         model.getEntryEntity("tpltreeentryentity").forEach(row -> assertEquals("bos_org", row.getString("childentity")));
-    }
-
-    static void saveEntityObject(String id, String number) {
-        DynamicObject entityObject = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        entityObject.set("id", id);
-        entityObject.set("number", number);
-        entityObject.set("name", number);
-        SaveServiceHelper.save(new DynamicObject[]{entityObject});
     }
 
     static int treeRow(FormView view, String field) {

@@ -95,6 +95,29 @@ public class ImportStartTest {
                 .collect(Collectors.toList());
     }
 
+    /** Stores an entity object (a business object the template may name) with this id and number. */
+    public static DynamicObject saveEntityObject(String id, String number) {
+        DynamicObject entityObject = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+        entityObject.set("id", id);
+        entityObject.set("number", number);
+        entityObject.set("name", number);
+        SaveServiceHelper.save(new DynamicObject[]{entityObject});
+        return entityObject;
+    }
+
+    /** The example template, not yet saved, moved onto the entity: its business object and its tree rows. */
+    static DynamicObject templateOn(String entity) {
+        DynamicObject tpl = BusinessDataServiceHelper.loadSingle("hies_diaetplconf", new QFilter[]{new QFilter("number", "=", ImportExample.TEMPLATE_NUMBER)});
+        tpl.set("entity", saveEntityObject(entity, entity));
+        tpl.getDynamicObjectCollection("tpltreeentryentity").forEach(row -> {
+            row.set("childentity", entity);
+            if (row.getLong("pid") == 0) {
+                row.set("fieldnumber", entity);
+            }
+        });
+        return tpl;
+    }
+
     @Test
     void goodRowsAreSavedAndEachRefusedRowIsLoggedWithItsNumber() throws Exception {
         ImportLog log = new ImportStart(fill(template,
@@ -150,19 +173,7 @@ public class ImportStartTest {
 
     @Test
     void errorsOfTheSaveOperationsValidatorsReachTheRowsOfTheirBills() throws Exception {
-        DynamicObject tpl = BusinessDataServiceHelper.loadSingle("hies_diaetplconf", new QFilter[]{new QFilter("number", "=", ImportExample.TEMPLATE_NUMBER)});
-        DynamicObject entityObject = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        entityObject.set("id", "jnc_bdtest");
-        entityObject.set("number", "jnc_bdtest");
-        entityObject.set("name", "Course with a save check");
-        SaveServiceHelper.save(new DynamicObject[]{entityObject});
-        tpl.set("entity", entityObject);
-        tpl.getDynamicObjectCollection("tpltreeentryentity").forEach(row -> {
-            row.set("childentity", "jnc_bdtest");
-            if (row.getLong("pid") == 0) {
-                row.set("fieldnumber", "jnc_bdtest");
-            }
-        });
+        DynamicObject tpl = templateOn("jnc_bdtest");
         SaveServiceHelper.save(new DynamicObject[]{tpl});
         String workbook = fill(ImportExample.generateTemplate(tpl), new String[]{"C001", "Java"});
 
@@ -265,15 +276,7 @@ public class ImportStartTest {
             room.set("useorg", org);
             SaveServiceHelper.save(new DynamicObject[]{room});
         }
-        DynamicObject entityObject = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
-        entityObject.set("id", "jnc_booking");
-        entityObject.set("number", "jnc_booking");
-        entityObject.set("name", "Booking");
-        SaveServiceHelper.save(new DynamicObject[]{entityObject});
-        DynamicObject tpl = BusinessDataServiceHelper.loadSingle("hies_diaetplconf", new QFilter[]{new QFilter("number", "=", ImportExample.TEMPLATE_NUMBER)});
-        tpl.set("entity", entityObject);
-        tpl.getDynamicObjectCollection("tpltreeentryentity").forEach(row -> row.set("childentity", "jnc_booking"));
-        tpl.getDynamicObjectCollection("tpltreeentryentity").get(0).set("fieldnumber", "jnc_booking");
+        DynamicObject tpl = templateOn("jnc_booking");
         DynamicObject roomRow = tpl.getDynamicObjectCollection("tpltreeentryentity").addNew();
         roomRow.set("pid", 1L);
         roomRow.set("childentity", "jnc_booking");
