@@ -183,9 +183,9 @@ public class ExportWriterBuilder {
         // Groups every tree row by its childentity value. Within a group, the row with pid 0 is
         // the entity root, whose fieldnumber names the entity, and the other rows are its fields.
         // groupingBy gives no fixed group order.
-        Map<String, List<DynamicObject>> roleIdAndParentsList = templateEntry.stream().collect(Collectors.groupingBy(item -> item.getString("childentity"), Collectors.toList()));
+        Map<String, List<DynamicObject>> rowsByChildEntity = templateEntry.stream().collect(Collectors.groupingBy(item -> item.getString("childentity"), Collectors.toList()));
         String entityNumber = "";
-        Iterator<Map.Entry<String, List<DynamicObject>>> iterator = roleIdAndParentsList.entrySet().iterator();
+        Iterator<Map.Entry<String, List<DynamicObject>>> iterator = rowsByChildEntity.entrySet().iterator();
         while (iterator.hasNext()) {
 			// A new insertion-ordered field set for each group. It is registered in
 			// fieldSetMapping by reference when the root row is met, so fields added before or
