@@ -206,11 +206,11 @@ public class ExportWriterBuilder {
                     }
                     //更新导入，带出id备注为提示信息
                     if ("update".equalsIgnoreCase(importtype) || "updateandnew".equalsIgnoreCase(importtype)) {
-                        DynamicObject entity = entryentityField.get(pid);
-                        if (entity != null) {
+                        DynamicObject idRow = entryentityField.get(pid);
+                        if (idRow != null) {
                             hasFieldimportdesc = true;
-                            entity.set("fieldimportdesc", ResManager.loadKDString("系统自动带出数据，用于更新分录数据，请勿修改或删除该列", "ExportWriterBuilder_3", "hrmp-hies-import", new Object[0]));
-                            fieldSet.put(entity.getString("fieldnumber"), entity);
+                            idRow.set("fieldimportdesc", ResManager.loadKDString("系统自动带出数据，用于更新分录数据，请勿修改或删除该列", "ExportWriterBuilder_3", "hrmp-hies-import", new Object[0]));
+                            fieldSet.put(idRow.getString("fieldnumber"), idRow);
                             entryentityField.remove(pid);
                         }
                     }
