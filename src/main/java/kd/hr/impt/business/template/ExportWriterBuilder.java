@@ -27,7 +27,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -178,8 +177,7 @@ public class ExportWriterBuilder {
         DynamicObjectCollection templateEntry = templateData.getDynamicObjectCollection("tpltreeentryentity");
 
         //获取字段id
-        Stream<DynamicObject> fieldnumber = templateEntry.stream().filter(item -> item.getString("fieldnumber").endsWith(".id"));
-        Map<Long, DynamicObject> entryentityField = fieldnumber.collect(Collectors.toMap(dy -> dy.getLong("pid"), dy -> dy));
+        Map<Long, DynamicObject> entryentityField = templateEntry.stream().filter(item -> item.getString("fieldnumber").endsWith(".id")).collect(Collectors.toMap(dy -> dy.getLong("pid"), dy -> dy));
         // Groups every tree row by its childentity value. Within a group, the row with pid 0 is
         // the entity root, whose fieldnumber names the entity, and the other rows are its fields.
         // groupingBy gives no fixed group order.
