@@ -883,7 +883,7 @@ public class ExportWriterBuilder {
 
         //大文本属性标记
         props.add(propName + "_tag");
-        propDisplayNames.add(getDisplayName((IDataEntityProperty) prop.getParent().getProperties().get(propName + "_tag")));
+        propDisplayNames.add(getDisplayName(prop.getParent().getProperties().get(propName + "_tag")));
     }
 
     /**
