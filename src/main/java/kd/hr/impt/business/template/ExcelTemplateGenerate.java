@@ -93,9 +93,8 @@ public class ExcelTemplateGenerate {
                                       Map<String, List<Map<Integer, Map<String, Object>>>> userCustomDatas) throws Exception {
         // Gathers the launch parameters from the view's show parameter into the map that gen reads
         // importPlugin and extParam from and later adds userPlugins to.
-        Object tplId = view.getFormShowParameter().getCustomParam("tplId");
         Map<String, Object> map = Maps.newHashMapWithExpectedSize(3);
-        map.put("tplId", tplId);
+        map.put("tplId", view.getFormShowParameter().getCustomParam("tplId"));
         map.put("formId", view.getFormShowParameter().getCustomParam("formId"));
         map.put("appId", view.getFormShowParameter().getAppId());
         map.put("importPlugin", view.getFormShowParameter().getCustomParam("importPlugin"));
@@ -426,8 +425,7 @@ public class ExcelTemplateGenerate {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityId);
         for (Iterator<Map.Entry<String, DynamicObject[]>> iterator = data.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry<String, DynamicObject[]> next = iterator.next();
-            DynamicObject[] da = next.getValue();
-            for (DynamicObject dy : da) {
+            for (DynamicObject dy : next.getValue()) {
                 DynamicObject dynamicObject = helper.generateEmptyDynamicObject();
                 dynamicObject.set(next.getKey(), dy);
                 list.add(dynamicObject);
