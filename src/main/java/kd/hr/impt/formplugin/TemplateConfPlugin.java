@@ -235,7 +235,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
                 this.getView().updateView(BTN_PREVIEW);
                 // The full data entity of the form is sent to the preview service together with
                 // the option map built below.
-                DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+                DynamicObject dataEntity = this.getModel().getDataEntity(true);
 
                 try {
                     // Preview options for the service: the form id, a fixed app id, a source
@@ -693,7 +693,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
      * stop. It returns true after cancelling.
      */
     private boolean checkTemplate(BeforeDoOperationEventArgs args) {
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject dataEntity = this.getModel().getDataEntity();
         List<String> msgList = Lists.newArrayListWithExpectedSize(4);
 
         boolean isImport = "IMPT".equals(this.getModel().getValue(FIELD_TEMPLATETYPE));
@@ -756,7 +756,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
 
             // 移除对应页签
             for (int rowIndex : rowIndices) {
-                DynamicObject subEntity = (DynamicObject) ((DynamicObject) entryEntity.get(rowIndex)).getDynamicObject("rentity");
+                DynamicObject subEntity = entryEntity.get(rowIndex).getDynamicObject("rentity");
                 String entityId = subEntity.getString("id");
                 TemplateFormCommonUtil.removeTabPageAndEntry(this.getView(), entityId);
             }
