@@ -75,7 +75,7 @@ public class FieldStyleFormPlugin extends AbstractFormPlugin implements ClickLis
                     FormView tabView = (FormView) SessionManager.getCurrent().getViewNoPlugin(pageId);
                     // Only report views contribute, so a tab whose view is of any other type gets
                     // no entry in any of the three result maps.
-                    if ((Object) tabView instanceof ReportView) {
+                    if (tabView instanceof ReportView) {
                         LOGGER.info("FieldStyleFormPlugin.returnDataToParent(),customParams:{}", tabView.getPageCache().get("customParams"));
                         // The child keeps its style JSON in its own page cache under the bare tab
                         // key and its order under the tab key plus "#order".
@@ -90,7 +90,7 @@ public class FieldStyleFormPlugin extends AbstractFormPlugin implements ClickLis
                         } else {
                             fieldOrder.put(tabPageKey, fieldOrderString);
                         }
-                        Object merge = ((ReportView) (Object) tabView).getQueryParam().getCustomParam().get("fieldmerge");
+                        Object merge = ((ReportView) tabView).getQueryParam().getCustomParam().get("fieldmerge");
                         // A JSON object merge setting is stored as its JSON text, and any other
                         // value, null included, is stored unchanged.
                         if (merge instanceof JSONObject) {
@@ -117,7 +117,7 @@ public class FieldStyleFormPlugin extends AbstractFormPlugin implements ClickLis
      * values keep the map's order.
      */
     private List<String> getStoredFields(JSONObject fields) {
-        return (List<String>)fields.entrySet().stream().sorted(Comparator.comparingInt((entry) -> {
+        return fields.entrySet().stream().sorted(Comparator.comparingInt((entry) -> {
             return ((JSONObject)entry.getValue()).getIntValue("seq");
         })).map(Map.Entry::getKey).collect(Collectors.toList());
     }
