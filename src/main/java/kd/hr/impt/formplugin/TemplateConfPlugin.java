@@ -221,7 +221,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
 
             case BTN_PREVIEW:
                 //导入类型为 导入 时校验编码名称不能为空
-                String tmpltype = (String) this.getModelVal("tmpltype");
+                String tmpltype = (String) this.getModelVal(FIELD_TEMPLATETYPE);
                 // Only import templates need a name and number before previewing; export templates
                 // skip this check. This return runs before the button is disabled, so the button
                 // stays usable.
@@ -284,7 +284,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
                 // field tree is rebuilt.
                 FormShowParameter showParameter = new FormShowParameter();
                 showParameter.setFormId("hies_tplfieldstyleconf");
-                showParameter.setCustomParam("tmpltype", this.getModel().getValue("tmpltype"));
+                showParameter.setCustomParam("tmpltype", this.getModel().getValue(FIELD_TEMPLATETYPE));
                 showParameter.setCustomParam("fieldstyle", this.getModel().getValue("fieldstyle"));
                 showParameter.setCustomParam("fieldmerge", this.getModel().getValue("fieldmerge"));
                 showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -363,7 +363,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
      * Policy "0" keeps the apply scope hidden and empty in activeApplyScopeTab.
      */
     private void setDefaultValue() {
-        this.getModel().setValue("tmpltype", "IMPT");
+        this.getModel().setValue(FIELD_TEMPLATETYPE, "IMPT");
         this.getModel().setValue("enabledowncond", "1");
         this.getModel().setValue("entitytype", "SE");
         this.getModel().setValue("importtype", "new");
@@ -561,7 +561,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
 
         String fieldKey = beforeF7SelectEvent.getProperty().getName();
 
-        if (StringUtils.equals(fieldKey, "orgfield")) {
+        if (StringUtils.equals(fieldKey, FIELD_ORG)) {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             showParameter.setCloseCallBack(new CloseCallBack(this, ACTION_CLOSECALLBACK_ORGFIELD));
             this.getPageCache().put(FIELD_TEMPLATETYPE, (String) this.getModel().getValue(FIELD_TEMPLATETYPE));
@@ -713,9 +713,9 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
             this.getView().showFieldTip(fieldTip);
         }
 
-        if (ObjectUtils.isEmpty(dataEntity.get("entity"))){
+        if (ObjectUtils.isEmpty(dataEntity.get(FIELD_BIZOBJ))){
             msgList.add(ResManager.loadKDString("“实体”","TemplateConfPlugin_24","hrmp-hies-import",new Object[0]));
-            FieldTip fieldTip = new FieldTip(FieldTip.FieldTipsLevel.Error, FieldTip.FieldTipsTypes.notNull, "entity", ResManager.loadKDString("值不能为空", "TemplateConfPlugin_15", "hrmp-hies-import", new Object[0]));
+            FieldTip fieldTip = new FieldTip(FieldTip.FieldTipsLevel.Error, FieldTip.FieldTipsTypes.notNull, FIELD_BIZOBJ, ResManager.loadKDString("值不能为空", "TemplateConfPlugin_15", "hrmp-hies-import", new Object[0]));
             this.getView().showFieldTip(fieldTip);
         }
 
@@ -852,7 +852,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
             // Switching between import and export rebuilds everything when a main entity exists.
             // Keys in allEntity have the form "id:number" and are captured before the tabs are
             // removed. For example "1001:hr_person" gives id 1001 and number hr_person.
-            case "tmpltype":
+            case FIELD_TEMPLATETYPE:
                 DynamicObject mainDyObj = (DynamicObject) model.getValue(FIELD_BIZOBJ);
                 String entityType = (String) this.getModel().getValue("entitytype");
                 boolean isSingleEntity = "SE".equals(entityType);
@@ -1356,14 +1356,14 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
             Object primaryKeyValue = listSelectedRow.getPrimaryKeyValue();
             getModel().setValue(FIELD_ORG, primaryKeyValue);
 
-            Object value = this.getModel().getValue("entity");
+            Object value = this.getModel().getValue(FIELD_BIZOBJ);
             // 主实体为空时移除所有标签页，并恢复选择组织前的模板类型
             if (Objects.isNull(value)) {
                 TemplateFormCommonUtil.removeAllTabPage(this.getView());
-                String tplType = (String) this.getModel().getValue("tmpltype");
+                String tplType = (String) this.getModel().getValue(FIELD_TEMPLATETYPE);
                 String cacheTplType = this.getPageCache().get(FIELD_TEMPLATETYPE);
                 if (!StringUtils.equals(tplType, cacheTplType)) {
-                    this.getModel().setValue("tmpltype", cacheTplType);
+                    this.getModel().setValue(FIELD_TEMPLATETYPE, cacheTplType);
                 }
             }
         }
