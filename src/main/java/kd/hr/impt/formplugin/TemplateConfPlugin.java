@@ -203,17 +203,17 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
 
 
     /**
-     * Handles the preview and style-config toolbar items. Both need a main entity, so the canClick
+     * Handles the preview and style-config toolbar items. Both need a main entity, so the isMissingMainEntity
      * guard runs before the switch.
      */
     @Override
     public void itemClick(ItemClickEvent evt) {
         String itemKey = evt.getItemKey();
-        DynamicObject object = (DynamicObject) this.getModel().getValue(FIELD_BIZOBJ);
+        DynamicObject bizobject = (DynamicObject) this.getModel().getValue(FIELD_BIZOBJ);
 
-        // canClick returns true when the action is blocked. For example, pressing BTN_PREVIEW with
+        // isMissingMainEntity returns true when the action is blocked. For example, pressing BTN_PREVIEW with
         // no entity chosen shows the "select an entity first" tip and returns.
-        if (canClick(itemKey, object)) {
+        if (isMissingMainEntity(itemKey, bizobject)) {
             this.getView().showTipNotification(ResManager.loadKDString("请先选择实体", "TemplateConfPlugin_5", "hrmp-hies-import", new Object[0]));
             return;
         }
@@ -301,8 +301,8 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
      * Returns true only when no main entity is selected and the key is one of the three
      * entity-dependent actions. Every other key, or any key once an entity exists, yields false.
      */
-    private static boolean canClick(String itemKey, DynamicObject object) {
-        return Objects.isNull(object) && (BTN_CONFIGCSS.equals(itemKey)
+    private static boolean isMissingMainEntity(String itemKey, DynamicObject bizobject) {
+        return Objects.isNull(bizobject) && (BTN_CONFIGCSS.equals(itemKey)
                 || "configfieldcond".equals(itemKey) || BTN_PREVIEW.equals(itemKey));
     }
 
