@@ -1386,15 +1386,15 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
         DynamicObject bizobject = (DynamicObject) model.getValue(FIELD_BIZOBJ);
 
         if (Objects.nonNull(bizobject)) {
-            Map<String, Map<String, Object>> importTypeUniqueMap = TemplateFormCommonUtil.getAllEntityUnique(model);
-            Map<String, Map<String, Object>> importTypeRelationFieldMap = TemplateFormCommonUtil.getAllEntityRelationField(model);
+            Map<String, Map<String, Object>> entityUniqueMap = TemplateFormCommonUtil.getAllEntityUnique(model);
+            Map<String, Map<String, Object>> entityRelationFieldMap = TemplateFormCommonUtil.getAllEntityRelationField(model);
             // Each entity's relation-field unique value is appended directly to its own. For
             // example "x" plus "y" gives "xy". Entities without relation data keep their value
             // unchanged.
-            for (Map.Entry<String, Map<String, Object>> entityEntry : importTypeUniqueMap.entrySet()) {
+            for (Map.Entry<String, Map<String, Object>> entityEntry : entityUniqueMap.entrySet()) {
                 String entityNumber = entityEntry.getKey();
                 Map<String, Object> uniqueDataMap = entityEntry.getValue();
-                Map<String, Object> relationFieldDataMap = importTypeRelationFieldMap.get(entityNumber);
+                Map<String, Object> relationFieldDataMap = entityRelationFieldMap.get(entityNumber);
                 String uniqueVal = (String) uniqueDataMap.get("uniqueVal");
                 if (!ObjectUtils.isEmpty(relationFieldDataMap)) {
                     uniqueVal = uniqueVal + (String) relationFieldDataMap.get("uniqueVal");
@@ -1407,7 +1407,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
             TemplateEntityFieldUtil.rebuildEntryEntityAndInit(view, model, isImport,
                     isDownloadCond, isOpen, false, canEdit, baseCanEdit,
                     TemplateFormCommonUtil.getAllEntity(view), OperationStatus.EDIT, fieldOrder,
-                    importTypeUniqueMap);
+                    entityUniqueMap);
         }
     }
 
