@@ -729,8 +729,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
         if(!CollectionUtils.isEmpty(msgList)){
             StringBuilder msg = new StringBuilder();
             msg.append(ResManager.loadKDString("请按要求填写","TemplateConfPlugin_20","hrmp-hies-import",new Object[0]));
-            String msgStr = Joiner.on("、").join(msgList);
-            msg.append(msgStr);
+            msg.append(Joiner.on("、").join(msgList));
             msg.append(ResManager.loadKDString("。","TemplateConfPlugin_21","hrmp-hies-import",new Object[0]));
             this.getView().showTipNotification(msg.toString());
             args.setCancel(true);
@@ -1183,8 +1182,7 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
         String applyScope = (String) this.getModel().getValue("applyscope");
 
         if (StringUtils.isNotBlank(applyScope)) {
-            String[] split = StringUtils.split(applyScope, ",");
-            List<String> scopes = Arrays.asList(split);
+            List<String> scopes = Arrays.asList(StringUtils.split(applyScope, ","));
             // 切换到第一个有值的页签
             if (!CollectionUtils.isEmpty(scopes)) {
                 Tab tab = this.getControl("tabap");
