@@ -470,12 +470,12 @@ public final class ExistsValidator extends InnerValidateHandler {
                                       String entityNumber, JSONObject data, BaseDataContainer baseDataContainer) {
         for (IDataEntityProperty property : properties) {
             if (property instanceof OrgProp) {
-                checkBaseData(importLog, entityNumber, (JSONObject) data, baseDataContainer, property);
+                checkBaseData(importLog, entityNumber, data, baseDataContainer, property);
             }
         }
         for (IDataEntityProperty prop : properties) {
             if (!(prop instanceof OrgProp)) {
-                checkBaseData(importLog, entityNumber, (JSONObject) data, baseDataContainer, prop);
+                checkBaseData(importLog, entityNumber, data, baseDataContainer, prop);
             }
         }
     }
