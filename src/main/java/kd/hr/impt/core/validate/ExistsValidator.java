@@ -813,17 +813,17 @@ public final class ExistsValidator extends InnerValidateHandler {
 
             // Control status is fetched once per wrapping. It is stored on the wrapping and, when
             // true, in baseDataCtrl for the check phase.
-            Boolean aBoolean = BaseDataServiceHelper.checkBaseDataCtrl(baseEntityId);
+            Boolean isBaseDataCtrl = BaseDataServiceHelper.checkBaseDataCtrl(baseEntityId);
             baseDataWrapping = new BaseDataWrapping((IBasedataField) property, defaultF7SelectFields);
             baseDataWrapping.setMainEntityType(entityType);
             baseDataWrapping.setBaseDataEntityNum(baseEntityId);
             baseDataWrapping.putWhere(putWhereKey, valueJson);
             addSourceCondition(rowJson, valueJson, baseDataWrapping);
             baseDataWrapping.setAllowDisableData(getDataValidateParams().isAllowDisableData());
-            baseDataWrapping.setBaseDataCtrl(aBoolean);
+            baseDataWrapping.setBaseDataCtrl(isBaseDataCtrl);
 
             // 判断是否受控基础资料
-            if (aBoolean) {
+            if (isBaseDataCtrl) {
                 baseDataCtrl.add(baseEntityId);
                 LOGGER.info("ExistsValidator_add_baseDataCtrl:{}", baseEntityId);
             }
