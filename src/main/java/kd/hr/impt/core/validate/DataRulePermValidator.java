@@ -266,7 +266,7 @@ public final class DataRulePermValidator extends InnerValidateHandler {
                 DynamicObjectCollection dynamicObjectCollection = existsEntityDy.getDynamicObjectCollection(prop.getName());
                 // 存在该分录字段
                 if (dynamicObjectCollection != null && dynamicObjectCollection.size() > 0
-                        && ((DynamicObject) dynamicObjectCollection.get(0))
+                        && dynamicObjectCollection.get(0)
                         .containsProperty(varsTemp.get(0).split("\\.")[0])) {
                     // Each entry row overwrites the remaining variables and is evaluated; the
                     // first false stops that collection's loop.
