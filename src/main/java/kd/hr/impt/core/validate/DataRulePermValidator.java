@@ -228,8 +228,7 @@ public final class DataRulePermValidator extends InnerValidateHandler {
         // Returns the field key when the id is outside the permitted set, e.g. set {5, 6} with id
         // 7 returns the key; otherwise returns null.
         if (dataRulePermBasedata != null && !dataRulePermBasedata.contains(basedata.getLong("id"))) {
-            String key = basedata.getString("$basedataFieldKey");
-            return key;
+            return basedata.getString("$basedataFieldKey");
         }
         return null;
     }
