@@ -148,10 +148,10 @@ public final class DataRulePermValidator extends InnerValidateHandler {
         // Fills variables from main-table fields first; entry values, if any, are later laid over
         // these.
         dataJson.entrySet().forEach((entry) -> {
-            containsKey(vars, varValues, entry);
+            putMatchingVarValues(vars, varValues, entry);
         });
         // An entry array counts as a source when its first row contains any rule variable; this
-        // key match is case-sensitive, unlike containsKey below.
+        // key match is case-sensitive, unlike putMatchingVarValues below.
         List<Object> collects = dataJson.values().stream().filter(value -> {
             return value instanceof JSONArray && vars.stream()
                     .anyMatch(key -> ((JSONArray) value).getJSONObject(0).containsKey(key));
@@ -173,7 +173,7 @@ public final class DataRulePermValidator extends InnerValidateHandler {
                 JSONArray entryJson = (JSONArray) collects.get(0);
                 for (int index = 0; index < entryJson.size(); index++) {
                     entryJson.getJSONObject(index).entrySet().forEach(entry -> {
-                        containsKey(vars, varValues, entry);
+                        putMatchingVarValues(vars, varValues, entry);
                     });
                     // The formula result is cast to Boolean, so the rule must evaluate to a
                     // boolean.
@@ -288,7 +288,7 @@ public final class DataRulePermValidator extends InnerValidateHandler {
         }
     }
 
-    private void containsKey(Set<String> vars, Map<String, Object> varValues, Map.Entry<String, Object> entry) {
+    private void putMatchingVarValues(Set<String> vars, Map<String, Object> varValues, Map.Entry<String, Object> entry) {
         vars.forEach((tempKey) -> {
             // Matching ignores case. A dotted variable "a.b" takes property b of the JSONObject
             // stored under key a, e.g. "org.number" with key "ORG" reads the value's "number".
