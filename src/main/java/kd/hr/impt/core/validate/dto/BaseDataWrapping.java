@@ -226,7 +226,7 @@ public class BaseDataWrapping {
      */
     public QFilter getBDRefPermQFilters(){
         // 部门权限   基础数据参照
-        return ((PermissionService)ServiceFactory.getService(PermissionService.class)).
+        return ServiceFactory.getService(PermissionService.class).
                 getDataRuleForBdProp(RequestContext.get().getCurrUserId(),
                         this.mainEntityType.getAppId(),
                         this.mainEntityType.getName(),
