@@ -22,7 +22,6 @@ import java.util.Map;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ValueMapItem;
@@ -294,8 +293,7 @@ public class TemplateUtils {
 		}
 		String templatePlugins = tpl.getString("plugin");
 		List<String> tplAllEntitys = MethodUtil.getTplAllEntitys(tpl);
-		List<HRImportPlugin> hrImportPlugin = UserImportPluginUtil.getHRImportPlugin(importPlugin, templatePlugins, null, extparam, null, tplAllEntitys);
-		return hrImportPlugin;
+		return UserImportPluginUtil.getHRImportPlugin(importPlugin, templatePlugins, null, extparam, null, tplAllEntitys);
 	}
 
 	/**
@@ -303,8 +301,7 @@ public class TemplateUtils {
 	 * empty string when no item matches, including when val is null.
 	 */
 	private static String getImporTtypeText (DynamicObject tpl, String val) {
-		DynamicProperty prop = tpl.getDynamicObjectType().getProperty("importtype");
-		ComboProp temp = (ComboProp)prop;
+		ComboProp temp = (ComboProp) tpl.getDynamicObjectType().getProperty("importtype");
 		String name = "";
 		for (ValueMapItem item : temp.getComboItems()) {
 			if (item.getValue().equals(val)) {
