@@ -301,9 +301,9 @@ public class TemplateUtils {
 	 * empty string when no item matches, including when val is null.
 	 */
 	private static String getImporTtypeText (DynamicObject tpl, String val) {
-		ComboProp temp = (ComboProp) tpl.getDynamicObjectType().getProperty("importtype");
+		ComboProp importTypeProp = (ComboProp) tpl.getDynamicObjectType().getProperty("importtype");
 		String name = "";
-		for (ValueMapItem item : temp.getComboItems()) {
+		for (ValueMapItem item : importTypeProp.getComboItems()) {
 			if (item.getValue().equals(val)) {
 				name = item.getName().getLocaleValue();
 				break;
