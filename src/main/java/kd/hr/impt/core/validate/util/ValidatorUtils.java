@@ -109,18 +109,18 @@ public class ValidatorUtils {
             errEmailCollect.add(emailNumber);
         }
     }
-    public static void checkTelFormat(String telephone, List<String> errTelephoneCollect, Map<String,String> getCountryToAreaCode){
+    public static void checkTelFormat(String telephone, List<String> errTelephoneCollect, Map<String,String> countryToAreaCode){
         String areaCode = null;
         String telephoneStr = null;
-        // For "x-y", "x" is the key into getCountryToAreaCode and "y" is the number; any part
+        // For "x-y", "x" is the key into countryToAreaCode and "y" is the number; any part
         // after a second hyphen is ignored. "123-" splits into one part and takes the else branch.
         if (telephone.contains("-") && telephone.split("-").length>1){
             String[] telephoneArray = telephone.split("-");
-            areaCode=getCountryToAreaCode.get(telephoneArray[0]);
+            areaCode=countryToAreaCode.get(telephoneArray[0]);
             telephoneStr = telephoneArray[1];
         }else{
             // Without a prefix, the country of the current request's locale picks the area code.
-            areaCode=getCountryToAreaCode.get(RequestContext.get().getLang().getLocale().getCountry());
+            areaCode=countryToAreaCode.get(RequestContext.get().getLang().getLocale().getCountry());
             telephoneStr = telephone;
         }
         TelephoneService service = ServiceFactory.getService(TelephoneService.class);
