@@ -275,10 +275,10 @@ public abstract class AbstractTemplateValidator {
 			return false;
 		}
 
-		for (EnabledLang enabledLang : enabledLang) {
+		for (EnabledLang lang : enabledLang) {
 			// For each enabled language a trailing ".<number>" is cut, so "title.<number>" matches
 			// "title"; a code without that ending is compared unchanged on each pass.
-			String keyTemp = field.endsWith("." + enabledLang.getNumber()) ? field.substring(0, field.lastIndexOf("." + enabledLang.getNumber())) : field;
+			String keyTemp = field.endsWith("." + lang.getNumber()) ? field.substring(0, field.lastIndexOf("." + lang.getNumber())) : field;
 			if (collection.contains(keyTemp)) {
 				return false;
 			}
