@@ -255,8 +255,8 @@ public class DataValidateManager extends ImportWorker {
                         && field.getBoolean("ismustinput") && field.getBoolean("isimport");
             }).collect(Collectors.groupingBy(dy -> {
                 return dy.getString("childentity");
-            }, Collectors.mapping(map -> allFieldsOfEntities.getOrDefault(map.getString("childentity"), new HashMap<String, IDataEntityProperty>())
-                    .get(map.getString("fieldnumber")), Collectors.toList())));
+            }, Collectors.mapping(field -> allFieldsOfEntities.getOrDefault(field.getString("childentity"), new HashMap<String, IDataEntityProperty>())
+                    .get(field.getString("fieldnumber")), Collectors.toList())));
             this.dataValidateParams.setEntity2MustFillInFields(entityToFields);
 
             this.dataValidateParams.setCountryToAreaCode(ImportServiceHelper.getCountries());
@@ -456,8 +456,8 @@ public class DataValidateManager extends ImportWorker {
             //整合自定义校验扩展
             if (Objects.nonNull(customValidateHandlers) && Objects.nonNull(customValidateHandlers.get(validator))) {
                 List<AbstractValidateHandler> tempList = customValidateHandlers.get(validator);
-                boolean has = tempList.stream().allMatch(x -> (ValidatorOrderEnum.REPLACE == x.getValidatorOrderEnum() || ValidatorOrderEnum.IGNORE == x.getValidatorOrderEnum()));
-                if (!has && Objects.nonNull(validateHandler)) {
+                boolean allReplaceOrIgnore = tempList.stream().allMatch(x -> (ValidatorOrderEnum.REPLACE == x.getValidatorOrderEnum() || ValidatorOrderEnum.IGNORE == x.getValidatorOrderEnum()));
+                if (!allReplaceOrIgnore && Objects.nonNull(validateHandler)) {
                     list.add(validateHandler);
                 }
                 list.addAll(tempList);
