@@ -206,7 +206,7 @@ public class ExportTplDataConverter {
         // and rows with another pid are its fields.
         DynamicObjectCollection templateEntry = templateData.getDynamicObjectCollection("tpltreeentryentity");
         //获取模板分录可填字段：子实体 -(一对多)-> 子实体指定字段合集
-        Map<String, List<DynamicObject>> roleIdAndParentsList = (Map) templateEntry.stream().collect(Collectors.groupingBy(item -> item.getString("childentity"),Collectors.toList()));
+        Map<String, List<DynamicObject>> roleIdAndParentsList = templateEntry.stream().collect(Collectors.groupingBy(item -> item.getString("childentity"),Collectors.toList()));
         String entityNumber = "";
         Map<String,Map<String,Object>> needFillFields = Maps.newHashMapWithExpectedSize(roleIdAndParentsList.size());
         Iterator<Map.Entry<String, List<DynamicObject>>> iterator = roleIdAndParentsList.entrySet().iterator();
@@ -545,7 +545,7 @@ public class ExportTplDataConverter {
         Map<Integer, Map<String, Object>> rowData = null;
         // An existing row at the current index means this record shares a row with an earlier one
         // (a first child record and its parent). New rows are presized to the column count.
-        Map<Integer, Map<String, Object>> mainEntityRow = (Map) convertParam.getExistRowDataMap().get(convertParam.getCurrentIndex());
+        Map<Integer, Map<String, Object>> mainEntityRow = convertParam.getExistRowDataMap().get(convertParam.getCurrentIndex());
         if (mainEntityRow != null) {
             rowData = mainEntityRow;
         } else {
