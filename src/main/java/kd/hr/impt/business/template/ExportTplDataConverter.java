@@ -206,10 +206,10 @@ public class ExportTplDataConverter {
         // and rows with another pid are its fields.
         DynamicObjectCollection templateEntry = templateData.getDynamicObjectCollection("tpltreeentryentity");
         //获取模板分录可填字段：子实体 -(一对多)-> 子实体指定字段合集
-        Map<String, List<DynamicObject>> roleIdAndParentsList = templateEntry.stream().collect(Collectors.groupingBy(item -> item.getString("childentity"),Collectors.toList()));
+        Map<String, List<DynamicObject>> rowsByChildEntity = templateEntry.stream().collect(Collectors.groupingBy(item -> item.getString("childentity"),Collectors.toList()));
         String entityNumber = "";
-        Map<String,Map<String,Object>> needFillFields = Maps.newHashMapWithExpectedSize(roleIdAndParentsList.size());
-        Iterator<Map.Entry<String, List<DynamicObject>>> iterator = roleIdAndParentsList.entrySet().iterator();
+        Map<String,Map<String,Object>> needFillFields = Maps.newHashMapWithExpectedSize(rowsByChildEntity.size());
+        Iterator<Map.Entry<String, List<DynamicObject>>> iterator = rowsByChildEntity.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<String, List<DynamicObject>> next = iterator.next();
             Map<String,Object> fields = Maps.newHashMapWithExpectedSize(next.getValue().size());
