@@ -137,8 +137,8 @@ public class CallSingleOperationTask implements Callable<Object>{
             ImportUtil.writeExceptionRowLog(tempBilldatas, importStart, e);
             this.dataCanStopFlag.getAndDecrement();
         }finally{
-        	long end = System.currentTimeMillis()-start;
-        	importStart.getMonitor().addExpenseStatistics(CallSingleOperationTask.class.getSimpleName(),end, false);
+        	long elapsed = System.currentTimeMillis()-start;
+        	importStart.getMonitor().addExpenseStatistics(CallSingleOperationTask.class.getSimpleName(),elapsed, false);
         	childThreadMonitor.getAndDecrement();
         	dispatcher.getChildThreadSemaphore().release();
         }
