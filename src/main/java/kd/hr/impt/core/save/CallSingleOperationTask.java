@@ -240,8 +240,7 @@ public class CallSingleOperationTask implements Callable<Object>{
 	private List<ImportBillData> getRelateBilldatas(DynamicObject[] dynamicObjects) {
 		List<ImportBillData> subBilldatas = new ArrayList<>(dynamicObjects.length);
 		for(DynamicObject dy : dynamicObjects) {
-			ImportBillData billData = idAndbillDataMap.get(dy.getPkValue());
-			subBilldatas.add(billData);
+			subBilldatas.add(idAndbillDataMap.get(dy.getPkValue()));
 		}
 		return subBilldatas;
 	}
@@ -258,8 +257,7 @@ public class CallSingleOperationTask implements Callable<Object>{
 		for(int i=0;i<tempBilldatas.size();i++) {
 			ImportBillData data = tempBilldatas.get(i);
 			JSONObject obj = (JSONObject)(data.getData().get(data.getMainEntityId()));
-			Map<String,Object> childMap = ImportUtil.getEntryRowIndex(data.getStartIndex(), data.getEndIndex(),obj,properties);
-			map.put(data.getPkId(), childMap);
+			map.put(data.getPkId(), ImportUtil.getEntryRowIndex(data.getStartIndex(), data.getEndIndex(),obj,properties));
 		}
 		return map;
 	}
