@@ -50,8 +50,7 @@ public class ImportTaskClick extends AbstractTaskClick {
         // Returns null when there is no job form info or its parent page id is blank; otherwise
         // the view is fetched from the current session without plugins.
         if (this.getJobFormInfo() != null && !StringUtils.isBlank(this.getJobFormInfo().getParentPageId())) {
-            IFormView view = SessionManager.getCurrent().getViewNoPlugin(this.getJobFormInfo().getParentPageId());
-            return view;
+            return SessionManager.getCurrent().getViewNoPlugin(this.getJobFormInfo().getParentPageId());
         }
         return null;
     }
