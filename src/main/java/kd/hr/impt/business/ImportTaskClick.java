@@ -27,10 +27,10 @@ public class ImportTaskClick extends AbstractTaskClick {
         super.click(e);
         ListShowParameter showParameter = new ListShowParameter();
         showParameter.setBillFormId("hies_taskinfo");
-        ListFilterParameter list = new ListFilterParameter();
+        ListFilterParameter filterParameter = new ListFilterParameter();
         // Only rows whose creator equals the request context's current user id are listed.
-        list.setFilter(new QFilter("creator", "=", RequestContext.get().getCurrUserId()));
-        showParameter.setListFilterParameter(list);
+        filterParameter.setFilter(new QFilter("creator", "=", RequestContext.get().getCurrUserId()));
+        showParameter.setListFilterParameter(filterParameter);
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setCustomParam("oprtype", OprType.IMPORT.getValue());
         showParameter.setCustomParam("checkRightAppId", "15NPDX/GJFOO");
