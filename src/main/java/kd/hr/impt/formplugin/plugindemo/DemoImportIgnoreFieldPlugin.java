@@ -75,7 +75,7 @@ public class DemoImportIgnoreFieldPlugin extends HRDataBaseList implements HRImp
     public final static String CUS_FIELD = "cusfield";
 
     /**
-     * Key of the added flag column; beforeTemplateValidate uses the same literal so this column is
+     * Key of the added flag column; beforeTemplateValidate uses the same key so this column is
      * not checked against the template.
      */
     public final static String CONTROL_FLAG = "controlFlag";
@@ -127,9 +127,9 @@ public class DemoImportIgnoreFieldPlugin extends HRDataBaseList implements HRImp
         Map<String, List<String>> ignoreValidateMap = new HashMap<>();
         List<String> list = new LinkedList<>();
         //是否是必填字段
-        list.add("controlFlag");
+        list.add(CONTROL_FLAG);
         //新增的自定义字段
-        list.add("cusfield");
+        list.add(CUS_FIELD);
         // The ignore map is keyed by entity name, and its two entries match CONTROL_FLAG and
         // CUS_FIELD.
         ignoreValidateMap.put(ENTITY_NAME,list);

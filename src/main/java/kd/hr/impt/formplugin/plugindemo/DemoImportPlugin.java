@@ -58,7 +58,7 @@ public class DemoImportPlugin extends HRDataBaseList implements HRImportPlugin {
     public final static String CUS_FIELD = "cusfield";
 
     /**
-     * Key of the added flag column; beforeTemplateValidate lists the same literal so the column is
+     * Key of the added flag column; beforeTemplateValidate lists the same key so the column is
      * skipped during template checks.
      */
     public final static String CONTROL_FLAG = "controlFlag";
@@ -113,9 +113,9 @@ public class DemoImportPlugin extends HRDataBaseList implements HRImportPlugin {
         Map<String, List<String>> ignoreValidateMap = new HashMap<>();
         List<String> list = new LinkedList<>();
         //是否是必填字段
-        list.add("controlFlag");
+        list.add(CONTROL_FLAG);
         //新增的自定义字段
-        list.add("cusfield");
+        list.add(CUS_FIELD);
         // Both ignored columns are listed under this entity's name, matching CONTROL_FLAG and
         // CUS_FIELD.
         ignoreValidateMap.put(ENTITY_NAME,list);
