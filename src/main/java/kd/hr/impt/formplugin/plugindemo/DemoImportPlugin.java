@@ -124,10 +124,10 @@ public class DemoImportPlugin extends HRDataBaseList implements HRImportPlugin {
 
     /**
      * 准备数据依赖插件
-     * @param result
+     * @param args
      */
-    public void afterParseData(AfterParseBillDataEventArgs result) {
-        JSONObject obj = result.getData().getData();
+    public void afterParseData(AfterParseBillDataEventArgs args) {
+        JSONObject obj = args.getData().getData();
         if(obj!=null){
             //笨办法 把agenumber取出来放进age，方便后续基于age的唯一性校验
             String agenumber = obj.getJSONObject(ENTITY_NAME).getString("agenumber");
@@ -141,9 +141,9 @@ public class DemoImportPlugin extends HRDataBaseList implements HRImportPlugin {
     /**
      * 校验模型数据依赖
      */
-    public void beforeValidateModel(BeforeValidateEventArgs result) {
-        String userContent = result.getExtParams();
-        result.getBillDatas().forEach(data->{
+    public void beforeValidateModel(BeforeValidateEventArgs args) {
+        String userContent = args.getExtParams();
+        args.getBillDatas().forEach(data->{
             // When the extra parameters are empty nothing is written; otherwise every bill gets
             // the same text in largetextfield.
             if(!HRStringUtils.isEmpty(userContent)){
