@@ -1,5 +1,5 @@
 /*
- * One bill parsed from an import sheet: its data JSON keyed by entity number (Contract 7), the
+ * One bill parsed from an import sheet: its data JSON keyed by entity number, the
  * sheet and the 0-based row span it came from, the operation type and, once validation has found
  * them, the resolved base data values per property.
  */
