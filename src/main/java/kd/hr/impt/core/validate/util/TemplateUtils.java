@@ -31,7 +31,6 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.MetadataServiceHelper;
-import kd.hr.hies.common.constant.HIESConstant;
 import kd.hr.hies.common.util.HIESUtil;
 import kd.hr.hies.common.util.ImportFileUtil;
 import kd.hr.hies.common.util.MethodUtil;
@@ -122,7 +121,7 @@ public class TemplateUtils {
 							// -1, so the whole reference is used.
 							String rowCountStr = refdata.substring(refdata.indexOf(":") + 1).toUpperCase();
 							int sheetCountRow = Integer.parseInt(UpperCacePattern.matcher(rowCountStr).replaceAll(""));
-							sheetRowCountMap.put(getCurrentSheetName(), sheetCountRow - HIESConstant.HEADER_ROW_COUNT);
+							sheetRowCountMap.put(getCurrentSheetName(), sheetCountRow - 5);
 							totalRow[0] += sheetCountRow;
 
 							colCount = HIESUtil.excelNum2Digit(IntPattern.matcher(rowCountStr).replaceAll(""));
@@ -266,7 +265,7 @@ public class TemplateUtils {
 			map.put("effectSheetNames", JSONObject.toJSONString(effectSheetNamesSetTemp));
 			// One block of 5 header rows is subtracted from the total of all sheets, e.g. sheets
 			// ending at rows 5138 and 105 give 5238.
-			map.put("totalrow", totalRow[0] - HIESConstant.HEADER_ROW_COUNT);
+			map.put("totalrow", totalRow[0] - 5);
 			map.put("tplpkid", tplDys[0].get(0).getString("id"));
 			map.put("optype", importtype);
 			map.put("optypeText", getImporTtypeText(tplDys[0].get(0), importtype));
