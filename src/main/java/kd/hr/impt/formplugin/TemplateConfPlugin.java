@@ -780,9 +780,9 @@ public class TemplateConfPlugin extends HRBaseDataCommonEdit implements UploadLi
 
         // The template type is compared ignoring case here. Other checks in this class use exact
         // "IMPT".
-        boolean isImport = "IMPT".equalsIgnoreCase(value) ? true : false;
+        boolean isImport = "IMPT".equalsIgnoreCase(value);
         String downloadCond = (String) model.getValue("enabledowncond");
-        boolean isDownloadCond = "1".equals(downloadCond) ? true : false;
+        boolean isDownloadCond = "1".equals(downloadCond);
         boolean isOpen = TemplateEntityFieldUtil.mustInputIsOpen(model);
         boolean canEdit = TemplateEntityFieldUtil.mustInputCanEdit(model);
         boolean baseCanEdit = TemplateEntityFieldUtil.baseCanEdit(model);

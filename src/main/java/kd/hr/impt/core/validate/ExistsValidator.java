@@ -682,9 +682,7 @@ public final class ExistsValidator extends InnerValidateHandler {
 
         collectOfDy.removeAll(errCollectOfDy);
 
-        errCollect.forEach(id -> {
-            List<DynamicObject> list = baseDataContainer.getBasedataIdTable().remove(baseDataEntityId, id);
-        });
+        errCollect.forEach(id -> baseDataContainer.getBasedataIdTable().remove(baseDataEntityId, id));
         return collectOfDy;
     }
 
